@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the meter maker's Bluetooth library (com.velveria.pclinklibrary), which is served nowhere.
+ * It declares only the members the app calls.
+ */
+package com.velveria.pclinklibrary.exceptions;
+
+public class MeterCmdWrongException extends RuntimeException {
+
+    public MeterCmdWrongException() {
+        super();
+    }
+
+    public MeterCmdWrongException(String message) {
+        super(message);
+    }
+}
