@@ -1,0 +1,71 @@
+package com.velveria.tdlink.grx_ctm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What a phone gives the app before it starts: Bluetooth on, the BLE feature, and its own services
+ * answering binds (Robolectric binds nothing by itself).
+ */
+public class AppTestSupport {
+
+    public static void setUpPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        register(app, MonitorMeterConnectionService.class);
+        register(app, AlertService.class);
+        register(app, ImportMeterRecordService.class);
+        register(app, UploadRecordService.class);
+    }
+
+    private static <T extends Service> void register(Application app, Class<T> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.onBind(intent));
+    }
+
+    /** Starts MainActivity as the launcher does and lets its first screen settle. */
+    public static ActivityController<MainActivity> startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.temperatureChart) != null, 5000);
+        return controller;
+    }
+
+    /** Runs the main looper, letting background threads work, until the condition holds. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+            return condition.call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
