@@ -17,6 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.velveria.tdlink.grx_ctm.service.AnalysisService;
+import com.velveria.tdlink.grx_ctm.service.DataService;
+import com.velveria.tdlink.grx_ctm.service.SettingService;
+import com.velveria.tdlink.grx_ctm.util.DbHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -28,6 +35,7 @@ public class AppTestSupport {
 
     public static void setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
+        resetSingletons();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
@@ -36,6 +44,22 @@ public class AppTestSupport {
         register(app, AlertService.class);
         register(app, ImportMeterRecordService.class);
         register(app, UploadRecordService.class);
+    }
+
+    /** The app's singletons hold the database of the test before. */
+    public static void resetSingletons() {
+        try {
+            for (Class<?> c : new Class<?>[]{DbHelper.class, DataService.class, AnalysisService.class, SettingService.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static <T extends Service> void register(Application app, Class<T> serviceClass) {
