@@ -548,20 +548,16 @@ public class ImportMeterRecordService extends Service implements
 									tempCal2.setTimeInMillis(date);
 
 									// Seconds are forced to 0 and 1 so the two times never share a
-									// second. The stop test below compares only the MINUTE field.
-									// For example, a marker at 10:25:40 and a record at 09:25:10
-									// both have minute 25, so the scan stops there.
+									// second. The scan stops at the marker's minute or at any
+									// older record.
 									lastImportCal.set(Calendar.SECOND, 0);
 									tempCal2.set(Calendar.SECOND, 1);
-									int diffDate = (int) Math.abs(DateUtils
-											.calculateDefferenceInMinutes(
+									int diffDate = (int) DateUtils
+											.calculateDefferenceInMinutes2(
 													lastImportCal
 															.getTimeInMillis(),
-													tempCal2.getTimeInMillis()));
-									if (diffDate < 0
-											|| lastImportCal
-													.get(Calendar.MINUTE) == tempCal2
-													.get(Calendar.MINUTE)) {
+													tempCal2.getTimeInMillis());
+									if (diffDate <= 0) {
 										isNeedToImport = false;
 										break;
 									}
@@ -1098,7 +1094,7 @@ public class ImportMeterRecordService extends Service implements
 				break;
 
 			case MESSAGE_STATE_NOT_SUPPORT_METER:
-				i.setAction("com.velveria.tdlink.grx_ctm.BT_NOT_ENABLED_EXCEPTION");
+				i.setAction("com.velveria.tdlink.grx_ctm.NOT_SUPPORT_METER");
 				break;
 
 			case MESSAGE_STATE_CONNECTING_METER:

@@ -820,7 +820,7 @@ public class MainActivity extends FragmentActivity {
 
 		if (isBackFromImportActiviy || isBackFromMeasurement || isBackFromAlert) {
 			refreshToDataPage();
-		} else if (!sStartImport) {
+		} else if (!ImportActivity.sStartImport) {
 			if (isBackFromUploadActiviy) {
 				refreshToDataPage();
 			} else if (UploadActivity.sStartUpload) {

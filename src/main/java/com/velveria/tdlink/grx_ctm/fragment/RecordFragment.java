@@ -1292,6 +1292,7 @@ public class RecordFragment extends Fragment
                     settingDialog.mChangedTarget = false;
                     // 修改溫度目標範圍
                     mTmChart.updateRangeUI();
+                    parentActivity.mAlertService.updateTarget();
                 }
                 
                 // Switching demo mode disconnects the current meter connection, both classic and

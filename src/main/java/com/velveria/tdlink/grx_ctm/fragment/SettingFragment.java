@@ -96,8 +96,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 
             // update site name
             String siteName = ctrl.getText().toString();
-            // map is updated from the text field only here, when the keyboard is closed with back.
-            // Text typed without that step does not reach map, saveValue or the upload check.
+            // Upload also takes the field's text, whether or not the keyboard was closed here.
             map.put("TELEHEALTH_URL", siteName);
 
             // mark the URL as entered by the user
@@ -408,6 +407,9 @@ public class SettingFragment extends FullScreenDialogFragmentBase
         @Override
         public void onClick(View v)
         {
+            // The URL is taken as typed, whether or not the keyboard was closed with back.
+            map.put("TELEHEALTH_URL", mUploadUrl.getText().toString());
+
             // Reset the last upload time when the site has changed
             updateTimeWhenUrlChanged();
 
@@ -463,11 +465,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
                 getActivity().startActivity(i);
             }
             else{
-                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                // Requires this fragment to be registered in the activity's manager under tag
-                // "FRAGMENT_SETTING"; otherwise fragment is null here.
-                Fragment fragment = fragmentManager.findFragmentByTag("FRAGMENT_SETTING");
-                FragmentManager fm = fragment.getChildFragmentManager();
+                FragmentManager fm = getChildFragmentManager();
 
                 DialogFragment dialogFragment = AlertDialogFragment.newInstance(message);
                 String tag = "FRAGMENT_ALERT_DIALOG";
@@ -786,13 +784,13 @@ public class SettingFragment extends FullScreenDialogFragmentBase
     public boolean modifyUnit;
 
     /**
-     * Has side effects: it copies the demo and auto-delete switches into map and mIsDemo. It
-     * returns at the first key that differs, so modifyDemoMode and modifyUnit are set only when
-     * their key is the first difference found. If demo mode differs, AUTO_DELETE is not even
-     * copied from its switch. The flags are never cleared here; only the "No" button resets them.
+     * Has side effects: it copies the demo and auto-delete switches into map and mIsDemo. Every
+     * key is compared, so modifyDemoMode and modifyUnit are set whatever else changed. The flags
+     * are never cleared here; only the "No" button resets them.
      */
     public boolean isModify()
     {
+        boolean modified = false;
         if (map != null)
         {
             // (1)從UI取得demo mode狀態
@@ -801,44 +799,44 @@ public class SettingFragment extends FullScreenDialogFragmentBase
             if (!backupMap.get("DEMO_MODE").equals(map.get("DEMO_MODE")))
             {
                 modifyDemoMode = true;
-                return true;
+                modified = true;
             }
 
             map.put("AUTO_DELETE", mSwClear.isChecked() ? "1" : "0");
             if (!backupMap.get("AUTO_DELETE").equals(map.get("AUTO_DELETE")))
             {
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("TELEHEALTH_URL").equals(map.get("TELEHEALTH_URL")))
             {
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("RINGTONE_URL").equals(map.get("RINGTONE_URL")))
             {
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("PRESSURE_UNIT").equals(map.get("PRESSURE_UNIT")))
             {
                 modifyUnit = true;
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("TM_ALERT_MIN").equals(map.get("TM_ALERT_MIN")))
             {
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("TM_TARGET_HIGH").equals(map.get("TM_TARGET_HIGH")))
             {
-                return true;
+                modified = true;
             }
 
             if (!backupMap.get("TM_TARGET_LOW").equals(map.get("TM_TARGET_LOW")))
             {
-                return true;
+                modified = true;
             }
         }
         else
@@ -849,7 +847,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
             }
         }
 
-        return false;
+        return modified;
     }
 
     public boolean mChangedTarget;

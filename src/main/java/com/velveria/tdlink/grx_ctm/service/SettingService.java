@@ -80,9 +80,8 @@ public class SettingService {
 		for(int idx=0, didx=0; idx<deltaY.size(); idx++) {
 			int y = deltaY.get(idx);
 			Calendar c=Calendar.getInstance();
-			// Calendar is lenient, so a day of -y is normalized into an earlier month. Day 0 is
-			// the last day of the previous month, and -y lands y days before that.
-			c.set(Calendar.DATE, (-y));
+			// The session of index y is y days before today.
+			c.add(Calendar.DATE, (-y));
 			c.set(Calendar.HOUR_OF_DAY, 1);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);

@@ -321,7 +321,7 @@ public class ShareUtils {
                 for (TMRecordVO tmRecordVO : tmRecordVOs) {
                     String tmUnit = mIsCelcius ? context.getResources().getString(R.string.tm_unit) : context.getResources().getString(R.string.tm_unit2);
                     double tmValue = tmRecordVO.getTemperature();
-                    String tmText = MedicalRecordUtils.getTemperatureValue(tmValue, TDLinkEnum.TemperatureUnit.Celsius, context.getResources(), true);
+                    String tmText = MedicalRecordUtils.getTemperatureValue(tmValue, mIsCelcius ? TDLinkEnum.TemperatureUnit.Celsius : TDLinkEnum.TemperatureUnit.Fahrenheit, context.getResources(), true);
                     datas.add(new StringBuilder().append("\"").append(DateUtils.getDateString(context, context.getResources().getConfiguration().locale, tmRecordVO.getMeasureDate(), true, true)).append("\",")
                             .append("\"").append(tmText).append("\"")
                             .toString());
