@@ -2,6 +2,7 @@ package com.velveria.tdlink.grx_ctm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -38,6 +39,7 @@ public class AppTestSupport {
         resetSingletons();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         register(app, MonitorMeterConnectionService.class);
@@ -72,8 +74,15 @@ public class AppTestSupport {
     /** Starts MainActivity as the launcher does and lets its first screen settle. */
     public static ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> controller.get().findViewById(R.id.temperatureChart) != null, 5000);
+        settle(controller.get());
         return controller;
+    }
+
+    /** Until the loading dialog of the chart has come and gone. */
+    public static void settle(MainActivity activity) {
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOADING") != null, 2000);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOADING") == null, 10000);
+        idleUntil(() -> false, 300);
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */
