@@ -29,6 +29,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TD1035StandIn implements MeterChannel {
 
@@ -47,6 +49,8 @@ public class TD1035StandIn implements MeterChannel {
     private int mUnit;
     private int mInterval;
     private BluetoothGatt mGatt;
+    private int mLinks;
+    private volatile CountDownLatch mAnswers;
     private BluetoothGattCharacteristic mTemperature;
     private BluetoothGattCharacteristic mBattery;
 
@@ -81,15 +85,16 @@ public class TD1035StandIn implements MeterChannel {
         }
     }
 
-    /** Whether a phone has opened a GATT link to the meter. */
+    /** Whether a phone has opened a GATT link to the meter that it has not accepted yet. */
     public boolean isLinkRequested() {
-        return !shadowOf(getDevice()).getBluetoothGatts().isEmpty();
+        return shadowOf(getDevice()).getBluetoothGatts().size() > mLinks;
     }
 
     /** Accepts the GATT link the phone opened last: thermometer and battery services, then connected. */
     public void acceptLink() {
         List<BluetoothGatt> gatts = shadowOf(getDevice()).getBluetoothGatts();
         mGatt = gatts.get(gatts.size() - 1);
+        mLinks = gatts.size();
 
         BluetoothGattService thermometer = new BluetoothGattService(uuid(0x1809), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         mTemperature = new BluetoothGattCharacteristic(TEMPERATURE_MEASUREMENT,
@@ -154,13 +159,34 @@ public class TD1035StandIn implements MeterChannel {
         return mClock;
     }
 
+    /** The meter keeps the phone's memory commands waiting until answer() is called. */
+    public void holdAnswers() {
+        mAnswers = new CountDownLatch(1);
+    }
+
+    public void answer() {
+        mAnswers.countDown();
+    }
+
+    private void awaitAnswer() {
+        try {
+            if (mAnswers != null) {
+                mAnswers.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Override
     public String getSerialNumber() {
+        awaitAnswer();
         return mSerialNumber;
     }
 
     @Override
     public List<TemperatureRecord> getStoredRecords() {
+        awaitAnswer();
         return mStoredRecords;
     }
 

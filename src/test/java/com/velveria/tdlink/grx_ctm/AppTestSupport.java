@@ -40,6 +40,8 @@ public class AppTestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // As on a phone, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         register(app, MonitorMeterConnectionService.class);
@@ -64,7 +66,8 @@ public class AppTestSupport {
         }
     }
 
-    private static <T extends Service> void register(Application app, Class<T> serviceClass) {
+    /** A new instance answers the next binds, as after Android destroyed an unbound service. */
+    public static <T extends Service> void register(Application app, Class<T> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
