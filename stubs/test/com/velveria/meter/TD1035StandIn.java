@@ -51,6 +51,7 @@ public class TD1035StandIn implements MeterChannel {
     private BluetoothGatt mGatt;
     private int mLinks;
     private volatile CountDownLatch mAnswers;
+    private boolean mOtherDevice;
     private BluetoothGattCharacteristic mTemperature;
     private BluetoothGattCharacteristic mBattery;
 
@@ -74,9 +75,17 @@ public class TD1035StandIn implements MeterChannel {
         mStoredRecords.add(i, record);
     }
 
+    /** A device under this name and address that does not answer a meter's commands. */
+    public TD1035StandIn asOtherDevice() {
+        mOtherDevice = true;
+        return this;
+    }
+
     /** Switched on: it advertises to every running LE scan. */
     public void switchOn() {
-        MeterChannel.DEVICES.put(mAddress, this);
+        if (!mOtherDevice) {
+            MeterChannel.DEVICES.put(mAddress, this);
+        }
         BluetoothDevice device = getDevice();
         shadowOf(device).setName(mName);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

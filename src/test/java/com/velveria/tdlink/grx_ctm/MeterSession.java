@@ -53,8 +53,8 @@ public class MeterSession {
                 "medical_record", "isdemo = 0");
     }
 
-    /** The meter is switched on; the app links to it and opens the import, which runs to its end. */
-    public ImportActivity switchOnAndImport() {
+    /** The meter is switched on; the app links to it and opens the import screen. */
+    public ActivityController<ImportActivity> switchOnAndOpenImport() {
         meter.switchOn();
         assertTrue(AppTestSupport.idleUntil(meter::isLinkRequested, 5000));
         meter.acceptLink();
@@ -72,9 +72,16 @@ public class MeterSession {
         AppTestSupport.register(RuntimeEnvironment.getApplication(), ImportMeterRecordService.class);
         ActivityController<ImportActivity> importer = Robolectric.buildActivity(ImportActivity.class, intent).setup();
         meter.answer();
+        return importer;
+    }
+
+    /** The import runs to its end and the app comes back to the record screen. */
+    public ImportActivity switchOnAndImport() {
+        ActivityController<ImportActivity> importer = switchOnAndOpenImport();
         assertTrue(AppTestSupport.idleUntil(() -> importer.get().isFinishing(), 15000));
         main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
         AppTestSupport.settle(main.get());
         return importer.get();
     }
+
 }
