@@ -78,7 +78,7 @@ public class MeterSession {
     /** The import runs to its end and the app comes back to the record screen. */
     public ImportActivity switchOnAndImport() {
         ActivityController<ImportActivity> importer = switchOnAndOpenImport();
-        assertTrue(AppTestSupport.idleUntil(() -> importer.get().isFinishing(), 15000));
+        assertTrue(AppTestSupport.idleUntil(() -> importer.get().isFinishing(), 15000, 0));
         main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
         AppTestSupport.settle(main.get());
         return importer.get();

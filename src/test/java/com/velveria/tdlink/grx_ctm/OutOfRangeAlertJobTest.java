@@ -1,0 +1,41 @@
+package com.velveria.tdlink.grx_ctm;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutOfRangeAlertJobTest {
+
+    private static final long MINUTE = MeterSession.MINUTE;
+
+    @Test
+    public void highReadingRingsUntilOk() {
+        MeterSession s = new MeterSession();
+        s.meter.storeReading(new Date(s.now - 2 * MINUTE), 36.6);
+        MainActivity activity = s.start();
+        s.switchOnAndImport();
+
+        // In range (35.5 - 37.0 by default): quiet.
+        s.meter.sendReading(new Date(s.now + MINUTE), 36.5);
+        AppTestSupport.idleUntil(() -> false, 2500);
+        assertNull(AlertProbe.dialogText());
+        assertFalse(AlertProbe.isRinging(activity));
+
+        s.meter.sendReading(new Date(s.now + 2 * MINUTE), 37.8);
+        assertTrue(AppTestSupport.idleUntil(() -> AlertProbe.dialogText() != null, 5000));
+        assertTrue(AlertProbe.dialogText().endsWith("Temperature too high"));
+        assertTrue(AlertProbe.isRinging(activity));
+        assertTrue(AlertProbe.isVibrating());
+
+        AlertProbe.pressOk();
+        assertTrue(AppTestSupport.idleUntil(() -> !AlertProbe.isRinging(activity), 3000));
+        assertFalse(AlertProbe.isVibrating());
+    }
+}
