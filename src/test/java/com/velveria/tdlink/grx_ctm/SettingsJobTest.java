@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -61,9 +62,11 @@ public class SettingsJobTest {
         assertFalse(settings.isOpen());
         assertEquals("", pref(activity, "TM_ALERT_MIN"));
 
-        // Both changes are applied together.
-        settings.open().click(R.id.rb_unit_f).click(R.id.rb_alert_30min);
+        // Changes made together are all applied, the unit also after the auto-delete switch.
+        settings.open().click(R.id.rb_unit_f).click(R.id.rb_alert_30min).click(R.id.tv_copyright);
+        ((CompoundButton) settings.view(R.id.sw_clear)).setChecked(true);
         settings.leave(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("true", pref(activity, "AUTO_DELETE"));
         assertFalse(settings.isOpen());
         assertEquals("1", pref(activity, "PRESSURE_UNIT"));
         assertEquals("1", pref(activity, "TM_ALERT_MIN"));
