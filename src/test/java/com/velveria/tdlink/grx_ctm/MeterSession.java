@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.velveria.meter.TD1035StandIn;
+import com.velveria.pclinklibrary.meter.record.AbstractRecord;
+import com.velveria.pclinklibrary.meter.record.TemperatureRecord;
+import com.velveria.tdlink.grx_ctm.model.MeterProfile;
+import com.velveria.tdlink.grx_ctm.service.ImportService;
 import com.velveria.tdlink.grx_ctm.util.DbHelper;
 import com.velveria.tdlink.grx_ctm.util.SharePreferencesUtils;
 
@@ -15,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A paired TD-1035 and the app, driven as a user and the meter would: the meter is switched on,
@@ -84,4 +92,13 @@ public class MeterSession {
         return importer.get();
     }
 
+    /** A reading stored as the import stores it. */
+    public static void storeImported(Context context, Date time, double celsius) {
+        ImportService service = new ImportService(DbHelper.getDbHelper(context).openDb(), false, context);
+        service.insertMeterProfile(MeterSession.MAC, "1035", "SN0001");
+        MeterProfile profile = service.findImportMeterProfile(MeterSession.MAC);
+        List<AbstractRecord> records = new ArrayList<AbstractRecord>();
+        records.add(new TemperatureRecord(time, celsius, null));
+        service.importMedicalRecords(records, profile, false, new ArrayList<Date>(Arrays.asList((Date) null, null)));
+    }
 }

@@ -1067,7 +1067,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
      * Static nested class with the message in arguments, so a recreated instance gets its message
      * back in onCreate.
      */
-    private static class AlertDialogFragment extends DialogFragment
+    public static class AlertDialogFragment extends DialogFragment
     {
         private String mMessage;
 
