@@ -1,0 +1,75 @@
+package com.velveria.tdlink.grx_ctm;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velveria.tdlink.grx_ctm.view.SearchMeterDialog;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** The note editor that the record screen and History open. */
+public class NoteEditor {
+
+    private final Fragment mHost;
+
+    public NoteEditor(Fragment host) {
+        mHost = host;
+    }
+
+    public static Fragment record(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("RecordFragment2");
+    }
+
+    public Fragment fragment() {
+        return mHost.getActivity().getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
+    }
+
+    public boolean isOpen() {
+        return fragment() != null && fragment().isAdded();
+    }
+
+    public View view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+
+    public NoteEditor click(int id) {
+        view(id).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+        return this;
+    }
+
+    /** The time picker, set to the time of day of millis. */
+    public NoteEditor pickTime(long millis) {
+        click(R.id.tv_time);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+        return this;
+    }
+
+    public NoteEditor type(String text) {
+        EditText note = (EditText) view(R.id.et_note);
+        note.requestFocus();
+        note.setText(text);
+        return this;
+    }
+
+    /** Presses a button of the question the editor asks; returns the question. */
+    public static String answer(int which) {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        String question = AlertProbe.dialogText();
+        ask.getButton(which).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+        ShadowAlertDialog.reset();
+        return question;
+    }
+}

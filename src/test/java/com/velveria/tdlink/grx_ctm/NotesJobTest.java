@@ -1,0 +1,68 @@
+package com.velveria.tdlink.grx_ctm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
+import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
+import com.velveria.tdlink.grx_ctm.util.DbHelper;
+import com.velveria.tdlink.grx_ctm.view.TMChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesJobTest {
+
+    private static List<MedicalRecordNote> notes(Context context) {
+        return new MedicalRecordNoteDao(DbHelper.getDbHelper(context).openDb()).findMedicalRecordNoteByTime(null, null, false);
+    }
+
+    @Test
+    public void typedNoteIsSavedAndDrawnAndLeavingAsks() {
+        MeterSession s = new MeterSession();
+        Context context = RuntimeEnvironment.getApplication();
+        MeterSession.storeImported(context, new Date(s.now - 20 * MeterSession.MINUTE), 36.6);
+        MeterSession.storeImported(context, new Date(s.now - 10 * MeterSession.MINUTE), 36.8);
+        MainActivity activity = s.start();
+        TMChart chart = activity.findViewById(R.id.temperatureChart);
+
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        NoteEditor editor = new NoteEditor(NoteEditor.record(activity));
+        assertTrue(editor.isOpen());
+        editor.click(R.id.type2).pickTime(s.now - 15 * MeterSession.MINUTE).type("aspirin").click(R.id.ib_save);
+
+        List<MedicalRecordNote> stored = notes(context);
+        assertEquals(1, stored.size());
+        assertEquals("1;;;aspirin", stored.get(0).getContent());
+        assertEquals(s.now - 15 * MeterSession.MINUTE, stored.get(0).getMeasureDateTime() / MeterSession.MINUTE * MeterSession.MINUTE);
+        assertFalse(editor.isOpen());
+        assertEquals(1, chart.getNotes().size());
+
+        // A new note with nothing typed is not saved.
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.click(R.id.type3).click(R.id.ib_save);
+        assertTrue(editor.isOpen());
+        assertEquals(1, notes(context).size());
+
+        // Leaving with a change asks: cancel stays, no leaves without saving.
+        editor.type("lunch").click(R.id.root);
+        assertEquals("Save changes before leaving?", NoteEditor.answer(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(editor.isOpen());
+        editor.click(R.id.root);
+        NoteEditor.answer(AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(editor.isOpen());
+        assertEquals(1, notes(context).size());
+    }
+}
