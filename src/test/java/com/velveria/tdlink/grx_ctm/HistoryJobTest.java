@@ -1,0 +1,94 @@
+package com.velveria.tdlink.grx_ctm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
+import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
+import com.velveria.tdlink.grx_ctm.util.DbHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobTest {
+
+    private static final long DAY = 24 * 60 * MeterSession.MINUTE;
+
+    /** A note as the editor stores it. */
+    private static void storeNote(MedicalRecordNoteDao dao, long time, String content) {
+        MedicalRecordNote note = new MedicalRecordNote();
+        note.setMeasureDateTime(time);
+        note.setContent(content);
+        dao.insertMedicalRecordNote(note);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void notesAreListedByDateAndOpenFromTheList() {
+        MeterSession s = new MeterSession();
+        Context context = RuntimeEnvironment.getApplication();
+        MedicalRecordNoteDao dao = new MedicalRecordNoteDao(DbHelper.getDbHelper(context).openDb());
+        MeterSession.storeImported(context, new Date(s.now - 2 * DAY), 36.6);
+        MeterSession.storeImported(context, new Date(s.now - 10 * MeterSession.MINUTE), 36.8);
+        storeNote(dao, s.now - 2 * DAY, "0;;;fever");
+        storeNote(dao, s.now - 2 * DAY + 5 * MeterSession.MINUTE, "1;;;aspirin");
+        storeNote(dao, s.now - 12 * MeterSession.MINUTE, "2;;;walk");
+        storeNote(dao, s.now - 200 * DAY, "2;;;too old");
+        MainActivity activity = s.start();
+
+        activity.findViewById(R.id.ib_history).performClick();
+        AppTestSupport.idleUntil(() -> false, 500);
+        Fragment history = NoteEditor.record(activity).getChildFragmentManager().findFragmentByTag("HistoryFragment");
+        ListView list = history.getView().findViewById(R.id.lv_note);
+
+        // Newest first, a date heading where the day changes; the note past 180 days is left out.
+        assertEquals("walk", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ll_title).getVisibility());
+        assertEquals("aspirin", ((TextView) row(list, 1).findViewById(R.id.tv_result)).getText().toString());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ll_title).getVisibility());
+        assertEquals("fever", ((TextView) row(list, 2).findViewById(R.id.tv_result)).getText().toString());
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.ll_title).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 3).findViewById(R.id.ll_body).getVisibility());
+
+        // Tapping a row opens that note; a changed text is saved.
+        row(list, 1).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        NoteEditor editor = new NoteEditor(NoteEditor.record(activity));
+        assertEquals("aspirin", ((EditText) editor.view(R.id.et_note)).getText().toString());
+        editor.type("ibuprofen").click(R.id.ib_save);
+        String edited = String.valueOf(s.now - 2 * DAY + 5 * MeterSession.MINUTE);
+        assertEquals("1;;;ibuprofen", dao.findMedicalRecordNoteByTime(edited, edited, false).get(0).getContent());
+        assertEquals("ibuprofen", ((TextView) row(list, 1).findViewById(R.id.tv_result)).getText().toString());
+
+        // Delete asks, then the note is gone from the database and the list.
+        row(list, 0).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.click(R.id.ib_delete);
+        assertEquals("Delete this note?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
+        List<MedicalRecordNote> left = dao.findMedicalRecordNoteByTime(null, null, false);
+        assertEquals(3, left.size());
+        assertEquals("ibuprofen", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
+
+        history.getView().findViewById(R.id.ib_back).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertTrue(NoteEditor.record(activity).getChildFragmentManager().findFragmentByTag("HistoryFragment") == null);
+    }
+}
