@@ -1,6 +1,13 @@
 package com.velveria.tdlink.grx_ctm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.DatabaseUtils;
+import android.widget.TextView;
+
+import com.velveria.tdlink.grx_ctm.util.DbHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +25,12 @@ public class MainActivityStartTest {
     @Test
     public void appStarts() {
         MainActivity activity = AppTestSupport.startApp().get();
-        assertNotNull(activity.findViewById(R.id.temperatureChart));
+
+        assertTrue(activity.findViewById(R.id.temperatureChart).isShown());
+        assertEquals("--.-", ((TextView) activity.findViewById(R.id.tv_record)).getText().toString());
+        // The first start makes the demo sessions.
+        assertTrue(DatabaseUtils.queryNumEntries(DbHelper.getDbHelper(activity).openDb(), "medical_record", "isdemo = 1") > 0);
+        // No meter is paired yet: Settings opens with the pairing screen.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER"));
     }
 }
