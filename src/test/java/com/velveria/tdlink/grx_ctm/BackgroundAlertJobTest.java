@@ -24,9 +24,7 @@ public class BackgroundAlertJobTest {
     @Test
     public void alertInBackgroundPostsNotificationThatBringsTheAppBack() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MeterSession.MINUTE), 36.6);
-        s.start();
-        s.switchOnAndImport();
+        s.startMeasuring();
 
         s.main.pause().stop();
         s.meter.sendReading(new Date(s.now + MeterSession.MINUTE), 35.0);

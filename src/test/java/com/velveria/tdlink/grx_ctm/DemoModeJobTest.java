@@ -35,9 +35,7 @@ public class DemoModeJobTest {
     @Test
     public void demoModeShowsTheDemoSessionsAndBack() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MeterSession.MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
         TMChart chart = activity.findViewById(R.id.temperatureChart);
         assertEquals(1, chart.getRecords().size());
         // The first start made the demo sessions.

@@ -25,9 +25,7 @@ public class LiveMeasureJobTest {
     @Test
     public void readingsUpdateHeaderChartAndFastView() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
         assertTrue(activity.isMeasure());
         assertEquals(5, s.meter.getInterval());
 

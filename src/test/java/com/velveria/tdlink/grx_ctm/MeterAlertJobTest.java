@@ -15,9 +15,7 @@ public class MeterAlertJobTest {
     @Test
     public void lowBatteryAndLostLinkAlertUntilTheMeterIsBack() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MeterSession.MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
 
         s.meter.sendBatteryLevel(10);
         assertTrue(AppTestSupport.idleUntil(() -> AlertProbe.dialogText() != null, 5000));

@@ -43,6 +43,14 @@ public class MeterSession {
         SharePreferencesUtils.setValueToSharedPreferences(RuntimeEnvironment.getApplication(), "BLE_PAIRED_METER_ADDR_0", MAC);
     }
 
+    /** The app measuring live after importing one reading the meter held. */
+    public MainActivity startMeasuring() {
+        meter.storeReading(new Date(now - 2 * MINUTE), 36.6);
+        start();
+        switchOnAndImport();
+        return main.get();
+    }
+
     public MainActivity start() {
         main = AppTestSupport.startApp();
         return main.get();

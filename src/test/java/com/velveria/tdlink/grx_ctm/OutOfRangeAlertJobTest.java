@@ -18,9 +18,7 @@ public class OutOfRangeAlertJobTest {
     @Test
     public void highReadingRingsUntilOk() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
 
         // In range (35.5 - 37.0 by default): quiet.
         s.meter.sendReading(new Date(s.now + MINUTE), 36.5);

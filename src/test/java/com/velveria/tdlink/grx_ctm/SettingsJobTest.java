@@ -38,9 +38,7 @@ public class SettingsJobTest {
     @Test
     public void unitAndIntervalAreSavedOnYesOnly() throws Exception {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MeterSession.MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
 
         // Filled from the stored values; leaving unchanged just closes.
         SettingsScreen settings = new SettingsScreen(activity).open();

@@ -35,9 +35,7 @@ public class TargetRangeJobTest {
     @Test
     public void newHighTargetMovesTheWarningAndTheAlertAndIsKept() {
         MeterSession s = new MeterSession();
-        s.meter.storeReading(new Date(s.now - 2 * MeterSession.MINUTE), 36.6);
-        MainActivity activity = s.start();
-        s.switchOnAndImport();
+        MainActivity activity = s.startMeasuring();
 
         SettingsScreen settings = new SettingsScreen(activity).open().click(R.id.wb_tm_max);
         WheelView max = ShadowDialog.getLatestDialog().findViewById(R.id.wv_2);

@@ -30,6 +30,17 @@ public abstract class AbstractDao {
         return mDb.rawQuery(sql, param.toArray(new String[param.size()]));
     }
 
+    /**
+     * Reads the "_count" column of a COUNT query and closes the cursor.
+     */
+    protected int findCount(Cursor cursor) {
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("_count")) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     protected String convertColumns(List<String> col) {
         return TextUtils.join(", ", col);
     }

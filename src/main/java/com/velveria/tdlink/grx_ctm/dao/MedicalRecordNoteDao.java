@@ -33,15 +33,7 @@ public class MedicalRecordNoteDao extends AbstractDao {
         strHql.append(" AND isdemo = ? ");
         param.add(isDemo? "1" : "0");
 
-        if (!TextUtils.isEmpty(startDate)) {
-            strHql.append(" AND m_datetime >= ? ");
-            param.add(startDate);
-        }
-
-        if (!TextUtils.isEmpty(endDate)) {
-            strHql.append(" AND m_datetime <= ? ");
-            param.add(endDate);
-        }
+        appendTimeFilter(strHql, param, startDate, endDate);
 
         strHql.append(" ORDER BY m_datetime DESC, _id DESC ");
 
@@ -89,15 +81,7 @@ public class MedicalRecordNoteDao extends AbstractDao {
         strHql.append(" AND isdemo = ? ");
         param.add(isDemo? "1" : "0");
 
-        if (!TextUtils.isEmpty(startDate)) {
-            strHql.append(" AND m_datetime >= ? ");
-            param.add(startDate);
-        }
-
-        if (!TextUtils.isEmpty(endDate)) {
-            strHql.append(" AND m_datetime <= ? ");
-            param.add(endDate);
-        }
+        appendTimeFilter(strHql, param, startDate, endDate);
 
         return findCount(findByRawQuery(strHql.toString(), param));
     }
@@ -160,6 +144,21 @@ public class MedicalRecordNoteDao extends AbstractDao {
         this.delete(new HashMap<String, String>());
     }
 
+    /**
+     * An empty or null start or end leaves out that bound.
+     */
+    private void appendTimeFilter(StringBuilder strHql, List<String> param, String startDate, String endDate) {
+        if (!TextUtils.isEmpty(startDate)) {
+            strHql.append(" AND m_datetime >= ? ");
+            param.add(startDate);
+        }
+
+        if (!TextUtils.isEmpty(endDate)) {
+            strHql.append(" AND m_datetime <= ? ");
+            param.add(endDate);
+        }
+    }
+
     private List<String> setAllMedicalRecordNoteColumns() {
         List<String> col = new ArrayList<String>();
         col.add("_id");
@@ -189,13 +188,5 @@ public class MedicalRecordNoteDao extends AbstractDao {
             cursor.close();
         }
         return notes;
-    }
-
-    private int findCount(Cursor cursor) {
-        try {
-            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("_count")) : 0;
-        } finally {
-            cursor.close();
-        }
     }
 }

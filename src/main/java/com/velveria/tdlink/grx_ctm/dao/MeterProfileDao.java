@@ -52,12 +52,7 @@ public class MeterProfileDao extends AbstractDao {
         List<String> param = new ArrayList<>();
         param.add(deviceMac);
 
-        Cursor cursor = findByRawQuery(" SELECT COUNT(*) AS _count FROM " + mTableName + " WHERE device_mac = ? ", param);
-        try {
-            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("_count")) : 0;
-        } finally {
-            cursor.close();
-        }
+        return findCount(findByRawQuery(" SELECT COUNT(*) AS _count FROM " + mTableName + " WHERE device_mac = ? ", param));
     }
 
     public long insertMeterProfile(MeterProfile meterProfile) {
