@@ -64,5 +64,12 @@ public class NotesJobTest {
         NoteEditor.answer(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(editor.isOpen());
         assertEquals(1, notes(context).size());
+
+        // The main chart takes a note only up to its newest reading: one made now is stored only.
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.type("later").click(R.id.ib_save);
+        assertEquals(2, notes(context).size());
+        assertEquals(1, chart.getNotes().size());
     }
 }
