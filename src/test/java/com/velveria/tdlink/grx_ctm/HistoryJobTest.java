@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
 import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
 import com.velveria.tdlink.grx_ctm.util.DbHelper;
+import com.velveria.tdlink.grx_ctm.view.TMChart;
+import com.velveria.tdlink.grx_ctm.view.TMChart2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,7 @@ public class HistoryJobTest {
     }
 
     @Test
-    public void notesAreListedByDateAndOpenFromTheList() {
+    public void notesAreListedByDateAndOpenFromTheList() throws Exception {
         MeterSession s = new MeterSession();
         Context context = RuntimeEnvironment.getApplication();
         MedicalRecordNoteDao dao = new MedicalRecordNoteDao(DbHelper.getDbHelper(context).openDb());
@@ -50,7 +53,7 @@ public class HistoryJobTest {
         MeterSession.storeImported(context, new Date(s.now - 10 * MeterSession.MINUTE), 36.8);
         storeNote(dao, s.now - 2 * DAY, "0;;;fever");
         storeNote(dao, s.now - 2 * DAY + 5 * MeterSession.MINUTE, "1;;;aspirin");
-        storeNote(dao, s.now - 12 * MeterSession.MINUTE, "2;;;walk");
+        storeNote(dao, s.now - 40 * MeterSession.MINUTE, "2;;;walk");
         storeNote(dao, s.now - 200 * DAY, "2;;;too old");
         MainActivity activity = s.start();
 
@@ -67,6 +70,25 @@ public class HistoryJobTest {
         assertEquals("fever", ((TextView) row(list, 2).findViewById(R.id.tv_result)).getText().toString());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.ll_title).getVisibility());
         assertEquals(View.INVISIBLE, row(list, 3).findViewById(R.id.ll_body).getVisibility());
+
+        // A long press on the chart shows a reading's value and time.
+        TMChart2 chart = history.getView().findViewById(R.id.tm_history);
+        View line = history.getView().findViewById(R.id.view_line_view);
+        float x = -1;
+        // The newest reading, from the chart's right end.
+        for (int i = chart.getWidth(); i > 0 && x < 0; i--) {
+            if (chart.IndexOfRecordPoint(i) != -1) {
+                x = i;
+            }
+        }
+        RecordScreenJobTest.touch(line, MotionEvent.ACTION_DOWN, x);
+        Thread.sleep(400);
+        AppTestSupport.idleUntil(() -> chart.getViewLineState() == TMChart.ViewLineState.Moving, 2000);
+        RecordScreenJobTest.touch(line, MotionEvent.ACTION_MOVE, x - 1);
+        String shown = ((TextView) history.getView().findViewById(R.id.tv_value)).getText().toString();
+        assertTrue(shown, shown.startsWith("36.80°C ("));
+        RecordScreenJobTest.touch(line, MotionEvent.ACTION_UP, x - 1);
+        AppTestSupport.idleUntil(() -> false, 300);
 
         // Tapping a row opens that note; a changed text is saved.
         row(list, 1).performClick();

@@ -30,7 +30,7 @@ import java.util.Date;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class RecordScreenJobTest {
 
-    private static void touch(View view, int action, float x) {
+    static void touch(View view, int action, float x) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, view.getHeight() / 2f, 0));
     }
