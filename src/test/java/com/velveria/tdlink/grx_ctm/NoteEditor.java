@@ -1,6 +1,7 @@
 package com.velveria.tdlink.grx_ctm;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -51,6 +52,18 @@ public class NoteEditor {
         c.setTimeInMillis(millis);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+        return this;
+    }
+
+    /** The date picker, set to the day of millis. */
+    public NoteEditor pickDate(long millis) {
+        click(R.id.tv_date);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idleUntil(() -> false, 200);
         return this;

@@ -65,11 +65,15 @@ public class NotesJobTest {
         assertFalse(editor.isOpen());
         assertEquals(1, notes(context).size());
 
-        // The main chart takes a note only up to its newest reading: one made now is stored only.
+        // The main chart takes a note only up to its newest reading and 12 hours before it: one
+        // made now, and one dated the day before, are stored only.
         activity.findViewById(R.id.ib_note).performClick();
         AppTestSupport.idleUntil(() -> false, 300);
         editor.type("later").click(R.id.ib_save);
-        assertEquals(2, notes(context).size());
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.pickDate(s.now - 24 * 60 * MeterSession.MINUTE).type("yesterday").click(R.id.ib_save);
+        assertEquals(3, notes(context).size());
         assertEquals(1, chart.getNotes().size());
     }
 }
