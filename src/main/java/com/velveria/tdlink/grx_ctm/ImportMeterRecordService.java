@@ -865,17 +865,24 @@ public class ImportMeterRecordService extends Service implements
 
 					// A nonzero turnOffFlag ends the run with MESSAGE_STATE_TURN_OFF_METER instead
 					// of FINISH_IMPORT. FINISH_IMPORT is sent only when the state last handled by
-					// ImportHandler was a success or no-record result.
+					// ImportHandler was a success or no-record result. The check runs on the
+					// handler's thread after the messages sent before it, so it sees that state
+					// however busy the main thread is.
 					if (turnOffFlag != 0) {
 						medicalRecords = null;
 						mImportHandler
 								.sendEmptyMessage(MESSAGE_STATE_TURN_OFF_METER);
 					} else {
-						if (sLastState == MESSAGE_STATE_IMPORT_SUCCESSFUL
-								|| sLastState == MESSAGE_STATE_NO_RECORD_TO_IMPORT) {
-							mImportHandler
-									.sendEmptyMessage(MESSAGE_STATE_FINISH_IMPORT);
-						}
+						mImportHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (sLastState == MESSAGE_STATE_IMPORT_SUCCESSFUL
+										|| sLastState == MESSAGE_STATE_NO_RECORD_TO_IMPORT) {
+									mImportHandler
+											.sendEmptyMessage(MESSAGE_STATE_FINISH_IMPORT);
+								}
+							}
+						});
 					}
 					if (AlertService.mBatteryEndTime != -1) {
 						AlertService.mBatteryEndTime = -1;

@@ -90,22 +90,14 @@ public class AppTestSupport {
 
     /** Runs the main looper, letting background threads work, until the condition holds. */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) {
-        return idleUntil(condition, timeoutMillis, 50);
-    }
-
-    /**
-     * Steps of clock time the main looper moves on by; 0 runs only what is due, quickly, as a
-     * phone's main thread answers a background thread that waits for it.
-     */
-    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis, long stepMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (condition.call()) {
                     return true;
                 }
-                Thread.sleep(stepMillis > 0 ? 20 : 2);
+                Thread.sleep(20);
             }
             return condition.call();
         } catch (Exception e) {

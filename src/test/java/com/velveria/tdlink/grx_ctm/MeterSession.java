@@ -82,8 +82,7 @@ public class MeterSession {
         assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
 
         main.pause().stop();
-        // The meter answers once the import screen is shown, as the main thread of a phone
-        // would be free by then.
+        // The meter answers once the import screen is shown.
         meter.holdAnswers();
         AppTestSupport.register(RuntimeEnvironment.getApplication(), ImportMeterRecordService.class);
         ActivityController<ImportActivity> importer = Robolectric.buildActivity(ImportActivity.class, intent).setup();
@@ -94,7 +93,7 @@ public class MeterSession {
     /** The import runs to its end and the app comes back to the record screen. */
     public ImportActivity switchOnAndImport() {
         ActivityController<ImportActivity> importer = switchOnAndOpenImport();
-        assertTrue(AppTestSupport.idleUntil(() -> importer.get().isFinishing(), 15000, 0));
+        assertTrue(AppTestSupport.idleUntil(() -> importer.get().isFinishing(), 15000));
         main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
         AppTestSupport.settle(main.get());
         return importer.get();
