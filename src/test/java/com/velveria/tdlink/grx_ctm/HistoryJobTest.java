@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
 import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
 import com.velveria.tdlink.grx_ctm.util.DbHelper;
+import com.velveria.tdlink.grx_ctm.view.HScrollView;
 import com.velveria.tdlink.grx_ctm.view.TMChart;
 import com.velveria.tdlink.grx_ctm.view.TMChart2;
 
@@ -54,13 +55,19 @@ public class HistoryJobTest {
         storeNote(dao, s.now - 2 * DAY, "0;;;fever");
         storeNote(dao, s.now - 2 * DAY + 5 * MeterSession.MINUTE, "1;;;aspirin");
         storeNote(dao, s.now - 40 * MeterSession.MINUTE, "2;;;walk");
+        for (int day = 10; day < 18; day++) {
+            storeNote(dao, s.now - day * DAY, "0;;;day " + day);
+        }
         storeNote(dao, s.now - 200 * DAY, "2;;;too old");
         MainActivity activity = s.start();
 
         activity.findViewById(R.id.ib_history).performClick();
-        AppTestSupport.idleUntil(() -> false, 500);
+        AppTestSupport.idleUntil(() -> false, 300);
         Fragment history = NoteEditor.record(activity).getChildFragmentManager().findFragmentByTag("HistoryFragment");
         ListView list = history.getView().findViewById(R.id.lv_note);
+        HScrollView scroll = history.getView().findViewById(R.id.hsv_history);
+        // History opens scrolled to the newest day.
+        assertTrue(AppTestSupport.idleUntil(() -> scroll.getScrollX() > 0, 5000));
 
         // Newest first, a date heading where the day changes; the note past 180 days is left out.
         assertEquals("walk", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
@@ -69,10 +76,16 @@ public class HistoryJobTest {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ll_title).getVisibility());
         assertEquals("fever", ((TextView) row(list, 2).findViewById(R.id.tv_result)).getText().toString());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.ll_title).getVisibility());
-        assertEquals(View.INVISIBLE, row(list, 3).findViewById(R.id.ll_body).getVisibility());
+        assertEquals(11, list.getCount());
+
+        // Scrolling the chart to a note brings its row into view.
+        TMChart2 chart = history.getView().findViewById(R.id.tm_history);
+        assertEquals(0, list.getFirstVisiblePosition());
+        scroll.scrollTo((int) chart.getNotes().get(10).getXPosition(), 0);
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertTrue(list.getFirstVisiblePosition() > 5 && list.getLastVisiblePosition() >= 10);
 
         // A long press on the chart shows a reading's value and time.
-        TMChart2 chart = history.getView().findViewById(R.id.tm_history);
         View line = history.getView().findViewById(R.id.view_line_view);
         float x = -1;
         // The newest reading, from the chart's right end.
@@ -106,7 +119,7 @@ public class HistoryJobTest {
         editor.click(R.id.ib_delete);
         assertEquals("Delete this note?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
         List<MedicalRecordNote> left = dao.findMedicalRecordNoteByTime(null, null, false);
-        assertEquals(3, left.size());
+        assertEquals(11, left.size());
         assertEquals("ibuprofen", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
 
         history.getView().findViewById(R.id.ib_back).performClick();
