@@ -33,11 +33,6 @@ public abstract class AbstractMeter {
         public int getStorageNumber() {
             return mStorageNumber;
         }
-
-        /** Index of the newest record: the meter keeps it first. */
-        public int getNewestIndex() {
-            return 0;
-        }
     }
 
     public static final class SerialNumberRecord {

@@ -16,7 +16,7 @@ import java.util.Map;
 public abstract class AbstractDao {
 
     protected SQLiteDatabase mDb;
-    private String mTableName;
+    protected String mTableName;
 
     public AbstractDao(SQLiteDatabase db, String tableName) {
         mDb = db;

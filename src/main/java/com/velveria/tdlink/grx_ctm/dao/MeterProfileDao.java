@@ -16,11 +16,8 @@ import java.util.Map;
  */
 public class MeterProfileDao extends AbstractDao {
 
-    private String mTableName;
-
     public MeterProfileDao(SQLiteDatabase db, boolean isDemo) {
         super(db, isDemo ? "demo_meter_profile" : "meter_profile");
-        mTableName = isDemo ? "demo_meter_profile" : "meter_profile";
     }
 
     /**

@@ -26,9 +26,7 @@ public class LinedEditText extends EditText {
 	}
 
 	public LinedEditText(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setColor(getCurrentTextColor());
+		this(context, attrs, android.R.attr.editTextStyle);
 	}
 
 	public LinedEditText(Context context, AttributeSet attrs, int defStyle) {
