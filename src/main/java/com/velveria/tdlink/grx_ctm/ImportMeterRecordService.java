@@ -581,10 +581,9 @@ public class ImportMeterRecordService extends Service implements
 										break;
 									}
 
-									// Keeps at most one record per distinct minute value in a row.
-									// A record whose MINUTE equals the previously kept record's
-									// minute is skipped, and mPrevMeasureDate advances only when a
-									// record is added.
+									// Keeps at most one record per minute of time. A record in the
+									// same minute as the previously kept record is skipped, and
+									// mPrevMeasureDate advances only when a record is added.
 									if (RecordFragment.mPrevMeasureDate != null) {
 
 										Calendar lastMeasureTimeCal = Calendar
@@ -610,9 +609,9 @@ public class ImportMeterRecordService extends Service implements
 																		.getTimeInMillis()));
 
 										if (diffDate >= 0
-												&& lastMeasureTimeCal
-														.get(Calendar.MINUTE) != tempTimeCal2
-														.get(Calendar.MINUTE)) {
+												&& lastMeasureTimeCal.getTimeInMillis()
+														/ DateUtils.MINUTE_IN_MILLIS != tempTimeCal2
+														.getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS) {
 											medicalRecords.add(record);
 											RecordFragment.mPrevMeasureDate = ((TemperatureRecord) record)
 													.getMeasureTime();

@@ -221,14 +221,13 @@ public class MainActivity extends FragmentActivity {
 						prevCal.set(Calendar.SECOND, 0);
 						currentCal.set(Calendar.SECOND, 1);
 
-						// Only the MINUTE fields of the two calendars decide the outcome below, so
-						// the SECOND values set above do not change it. For example, with a
-						// previous reading at 10:15:40, a reading at 10:15:59 is only drawn, while
-						// one at 10:16:02 is stored.
-						int dxMin = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(prevCal.getTimeInMillis(), prevCal.getTimeInMillis()));
+						// Only the minute of time of the two readings decides the outcome below.
+						// For example, with a previous reading at 10:15:40, a reading at 10:15:59
+						// is only drawn, while one at 10:16:02 or at 11:15:02 is stored.
+						int dxMin = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(prevCal.getTimeInMillis(), currentCal.getTimeInMillis()));
 
 						if ( dxMin >= 0 ) {
-							if (prevCal.get(Calendar.MINUTE) != currentCal.get(Calendar.MINUTE)) {
+							if (prevCal.getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS != currentCal.getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS) {
 								canAddRecord = true;
 								// The previous date moves forward only when a record is stored, so
 								// later readings in the same minute are compared against the last

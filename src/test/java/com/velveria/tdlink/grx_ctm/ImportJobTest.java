@@ -24,6 +24,7 @@ public class ImportJobTest {
     @Test
     public void storedReadingsAreImportedOnceAndCharted() {
         MeterSession s = new MeterSession();
+        s.meter.storeReading(new Date(s.now - 72 * MINUTE), 36.1);
         s.meter.storeReading(new Date(s.now - 12 * MINUTE), 36.4);
         s.meter.storeReading(new Date(s.now - 10 * MINUTE), 36.6);
         MainActivity activity = s.start();
@@ -32,22 +33,22 @@ public class ImportJobTest {
 
         TextView progress = importer.findViewById(R.id.tv_process_description);
         assertEquals("Import successful.", progress.getText().toString());
-        assertEquals(2, MeterSession.storedReadings());
+        // The reading an hour before the next one, in the same minute of the hour, is stored too.
+        assertEquals(3, MeterSession.storedReadings());
         TMChart chart = activity.findViewById(R.id.temperatureChart);
-        assertEquals(2, chart.getRecords().size());
+        assertEquals(3, chart.getRecords().size());
         assertEquals(s.now - 10 * MINUTE, lastImport(activity));
 
-        // Switched off and on with more readings: only the new ones come in, also the one an
-        // hour after an imported reading, in the same minute of the hour.
+        // Switched off and on with more readings: only the new ones come in, also the newest, an
+        // hour after the newest imported reading, in the same minute of the hour.
         s.meter.storeReading(new Date(s.now - 4 * MINUTE), 36.9);
         s.meter.storeReading(new Date(s.now + 50 * MINUTE), 37.1);
-        s.meter.storeReading(new Date(s.now + 51 * MINUTE), 37.0);
         s.switchOff();
         assertFalse(activity.isMeasure());
         s.switchOnAndImport();
 
         assertEquals(5, MeterSession.storedReadings());
-        assertEquals(s.now + 51 * MINUTE, lastImport(activity));
+        assertEquals(s.now + 50 * MINUTE, lastImport(activity));
     }
 
     private static long lastImport(MainActivity activity) {

@@ -54,6 +54,11 @@ public class LiveMeasureJobTest {
         assertNotEquals("0", fastView.getTag());
         assertEquals(37.4f, ((TMRightChart) activity.findViewById(R.id.v_fastview)).getLastRecord(), 0.001f);
 
+        // A whole hour after the last stored reading: another minute, so it is stored.
+        s.meter.sendReading(new Date(s.now + 61 * MINUTE), 36.8);
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals(3, MeterSession.storedReadings());
+
         // The bar handle closes and opens the panel.
         activity.findViewById(R.id.ib_bar).performClick();
         AppTestSupport.idleUntil(() -> false, 1000);
