@@ -15,6 +15,7 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,14 +30,15 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What a phone gives the app before it starts: Bluetooth on, the BLE feature, and its own services
- * answering binds (Robolectric binds nothing by itself).
+ * What a phone gives the app before it starts: touch mode, Bluetooth on, the BLE feature, and its
+ * own services answering binds (Robolectric binds nothing by itself).
  */
 public class AppTestSupport {
 
     public static void setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
         resetSingletons();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

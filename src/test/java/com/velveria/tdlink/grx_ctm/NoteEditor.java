@@ -3,7 +3,10 @@ package com.velveria.tdlink.grx_ctm;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -69,10 +72,32 @@ public class NoteEditor {
         return this;
     }
 
+    /** A finger's tap on the view. */
+    public NoteEditor tap(int id) {
+        View view = view(id);
+        RecordScreenJobTest.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f);
+        RecordScreenJobTest.touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f);
+        AppTestSupport.idleUntil(() -> false, 200);
+        return this;
+    }
+
+    /** Taps into the note and types the text. */
     public NoteEditor type(String text) {
-        EditText note = (EditText) view(R.id.et_note);
-        note.requestFocus();
-        note.setText(text);
+        tap(R.id.et_note);
+        ((EditText) view(R.id.et_note)).setText(text);
+        return this;
+    }
+
+    /** The Back key as a phone sends it: to the focused view before the keypad, then to the editor. */
+    public NoteEditor back() {
+        View decor = ((DialogFragment) fragment()).getDialog().getWindow().getDecorView();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!decor.dispatchKeyEventPreIme(event)) {
+                decor.dispatchKeyEvent(event);
+            }
+        }
+        AppTestSupport.idleUntil(() -> false, 200);
         return this;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.EditText;
 
 import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
 import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
@@ -75,5 +76,24 @@ public class NotesJobTest {
         editor.pickDate(s.now - 24 * 60 * MeterSession.MINUTE).type("yesterday").click(R.id.ib_save);
         assertEquals(3, notes(context).size());
         assertEquals(1, chart.getNotes().size());
+
+        // With the text tapped, the time picker lands on an existing note; typed into, it is
+        // deleted and the editor closes.
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.tap(R.id.et_note).pickTime(s.now - 15 * MeterSession.MINUTE);
+        assertEquals("aspirin", ((EditText) editor.view(R.id.et_note)).getText().toString());
+        editor.type("aspirin 500").click(R.id.ib_delete);
+        assertEquals("Delete this note?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(2, notes(context).size());
+        assertFalse(editor.isOpen());
+
+        // The first Back closes the keypad, the next asks to save the changed note.
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.pickTime(s.now - 30 * MeterSession.MINUTE).type("cold").back().back();
+        assertEquals("Save changes before leaving?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(editor.isOpen());
+        assertEquals(3, notes(context).size());
     }
 }

@@ -431,9 +431,11 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
                 cal.getTime(), false, false);
         String timeStr = DateUtils.getTimeString(getActivity(), cal.getTime());
 
-        // A fresh map must exist before updateDate, because the type clicks it performs write
-        // NOTE_TYPE into it. Lines 396-400 then overwrite the entries with the stored values.
+        // A fresh map holding the stored content must exist before updateDate: the type clicks it
+        // performs write NOTE_TYPE into it, and clear the note's focus, whose listener reads
+        // NOTE_CONTENT. The entries below then take the stored values.
         map = new HashMap<String, String>();
+        map.put("NOTE_CONTENT", strNotes.length > 1 ? strNotes[1] : "");
 
         updateDate(dateStr, timeStr, strNotes);
 
@@ -442,8 +444,6 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
         // This overwrite matters when the clicked type was already selected. The click handler
         // returns early and writes nothing, so the new map would otherwise lack NOTE_TYPE.
         map.put("NOTE_TYPE", strNotes.length > 0 ? strNotes[0] : "0");
-
-        map.put("NOTE_CONTENT", strNotes.length > 1 ? strNotes[1] : "");
 
         // Only the onStart call runs the same-minute lookup. afterDateClicked itself calls
         // initValue with false, so the lookup cannot recurse.
