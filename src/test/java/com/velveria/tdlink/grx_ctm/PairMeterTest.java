@@ -18,16 +18,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairMeterTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
     public void setUp() {
         AppTestSupport.setUpPhone();
-        mActivity = AppTestSupport.startApp().get();
+        mController = AppTestSupport.startApp();
+        mActivity = mController.get();
     }
 
     private Object paired(int i) {
@@ -76,5 +79,10 @@ public class PairMeterTest {
         assertEquals("", paired(1));
         assertEquals(1, MeterPreferenceDialog.getPairedDeviceCount(mActivity));
         assertFalse(pairedList.getChildCount() == 2);
+
+        // The phone is turned while the screen is open: the activity is made anew.
+        mController.recreate();
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals(1, MeterPreferenceDialog.getPairedDeviceCount(mController.get()));
     }
 }

@@ -205,7 +205,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
             adapter.stopLeScan(mLeScanCallback);
         }
         mScanning = false;
-        if (mBtnSearch != null) {
+        if (mBtnSearch != null && isAdded()) {
             refreshLists();
         }
     }
