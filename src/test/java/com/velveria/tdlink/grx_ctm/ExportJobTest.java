@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 
+import com.velveria.tdlink.grx_ctm.dao.MedicalRecordNoteDao;
+import com.velveria.tdlink.grx_ctm.model.MedicalRecordNote;
 import com.velveria.tdlink.grx_ctm.util.DbHelper;
 import com.velveria.tdlink.grx_ctm.service.SettingService;
 
@@ -32,6 +35,10 @@ public class ExportJobTest {
         MeterSession s = new MeterSession();
         Context context = RuntimeEnvironment.getApplication();
         MeterSession.storeImported(context, new Date(s.now - MeterSession.MINUTE), 37.0);
+        MedicalRecordNote note = new MedicalRecordNote();
+        note.setMeasureDateTime(s.now - MeterSession.MINUTE);
+        note.setContent("1;;;took \"two\"\nat noon");
+        new MedicalRecordNoteDao(DbHelper.getDbHelper(context).openDb()).insertMedicalRecordNote(note);
         // °F, saved as Settings saves it.
         SettingService.newInstance(DbHelper.getDbHelper(context).openDb(), false)
                 .updateSettingConfig(Collections.singletonMap("PRESSURE_UNIT", "1"));
@@ -47,6 +54,24 @@ public class ExportJobTest {
         assertEquals(2, files.size());
         String measurements = new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath()), StandardCharsets.UTF_8);
         assertTrue(measurements, measurements.contains("\"98.60\""));
+        // A quote in a note is doubled, so the row keeps its three columns.
+        String notes = new String(Files.readAllBytes(new File(files.get(1).getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(notes, notes.contains(",\"took \"\"two\"\"\nat noon\""));
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsReported() {
+        MeterSession s = new MeterSession();
+        MainActivity activity = s.start();
+        // Something in the way of the measurement file: a folder under its name.
+        File blocker = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GRx CTM_measurement.csv");
+        assertTrue(new File(blocker, "inside").mkdirs());
+
+        new SettingsScreen(activity).open().click(R.id.btn_csv);
+        AppTestSupport.idleUntil(() -> AlertProbe.dialogText() != null, 5000);
+
+        assertEquals("Error", AlertProbe.dialogText());
+        assertTrue(NoteEditor.record(activity).getChildFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG") == null);
     }
 
     @Test

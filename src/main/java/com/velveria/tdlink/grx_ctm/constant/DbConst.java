@@ -25,8 +25,9 @@ public class DbConst {
 
 	/**
 	 * Only for older medical_record_note tables; fresh ones get m_datetime from the create script.
+	 * SQLite adds a NOT NULL column only with a non-null default.
 	 */
-	public final static String UPGRADE_V4_SQL_SCRIPTS_STEP_1 = " ALTER TABLE medical_record_note ADD m_datetime INTEGER NOT NULL;";
+	public final static String UPGRADE_V4_SQL_SCRIPTS_STEP_1 = " ALTER TABLE medical_record_note ADD m_datetime INTEGER NOT NULL DEFAULT 0;";
 
 	public final static String UPGRADE_V4_SQL_SCRIPTS_STEP_2 = " SELECT * FROM medical_record_note;";
 

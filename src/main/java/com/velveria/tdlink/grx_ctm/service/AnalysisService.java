@@ -184,10 +184,8 @@ public class AnalysisService {
 				// neither the averages nor the low, normal and high tallies.
 				if (bgRecordVO.getGlucose() < 20 || bgRecordVO.getGlucose() > 600)
 					continue;
-				totalValue += bgRecordVO.getGlucose();
-				
-				// Only AC, General and PC readings are counted and bucketed. Any other slot still
-				// adds to totalValue but lands in no bucket and in no count.
+				// Only AC, General and PC readings are summed, counted and bucketed. Any other slot
+				// lands in no bucket, no count and no sum.
 				switch (bgRecordVO.getSlot()) {
 				case AC:
 					totalACTotalValue += bgRecordVO.getGlucose();
@@ -201,7 +199,10 @@ public class AnalysisService {
 					totalPCTotalValue += bgRecordVO.getGlucose();
 					defineTargetRange(pcTargetLow, pcTargetHigh, bgRecordVO.getGlucose(), pcBGBgStatisticsChartVO);
 					break;
+				default:
+					continue;
 				}
+				totalValue += bgRecordVO.getGlucose();
 			}
 			
 			// The all-slot counts are the sums of the three per-slot counts, so they only cover

@@ -274,12 +274,13 @@ public class SettingService {
 		Map<String, Object> sharedPreferencesMap = new HashMap<String, Object>();
 		for(Setting setting : settingList){
 			if(keys.contains(setting.getConfName())){
-				if(value_type == -1)
-					value_type = setting.getConfValueType();
+				int type = value_type;
+				if(type == -1)
+					type = setting.getConfValueType();
 				Object o = new Object();
-				// value_type chooses which column is read: 0 for int, 1 for string, 2 for float
-				// and 3 for bytes.
-				switch(value_type){
+				// The type chooses which column is read: 0 for int, 1 for string, 2 for float
+				// and 3 for bytes. -1 takes each setting's own type.
+				switch(type){
 				case 0:
 					o = setting.getConfIntValue();
 					break;

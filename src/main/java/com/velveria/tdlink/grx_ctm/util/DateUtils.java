@@ -282,7 +282,8 @@ public class DateUtils {
 		String brand = Build.MANUFACTURER.toLowerCase(Locale.US);
 
 		if (brand.contains("samsung") || brand.contains("sony")) {
-			dateFormat.applyLocalizedPattern(dateFormatStr.replace("-", "/"));
+			dateFormatStr = dateFormatStr.replace("-", "/");
+			dateFormat.applyLocalizedPattern(dateFormatStr);
 		}
 
 		final String dayOfWeekFormantFront = ", EE";
@@ -315,7 +316,7 @@ public class DateUtils {
 			dateFormatStr = dateFormat.toLocalizedPattern();
 			dateFormatStr = dateFormatStr.replace("yyyy", "yyyy" + yearCharacter);
 			dateFormatStr = dateFormatStr.replace("MMM", "M" + monthCharacter);
-			dateFormatStr = dateFormatStr.replace("d", "d" + dateCharacter);
+			dateFormatStr = dateFormatStr.replaceAll("d+", "$0" + dateCharacter);
 			dateFormat.applyLocalizedPattern(dateFormatStr);
 		}
 

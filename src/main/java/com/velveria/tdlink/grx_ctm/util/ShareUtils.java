@@ -64,7 +64,7 @@ public class ShareUtils {
             context.startActivity(Intent.createChooser(intent, "Send email..."));
             SharePreferencesUtils.setValueToSharedPreferences(context, "SEND_TREND_CHART_FILE", imgFile.getAbsolutePath());
         }
-        return true;
+        return imgFile != null;
     }
 
     public static boolean sendTextToMail(Context context, String subject, String text) {
@@ -160,9 +160,12 @@ public class ShareUtils {
 
         @Override
         public void handleMessage(Message msg) {
-            if (mCsvFile == null || mCsvNoteFile == null)
-                return;
             GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
+            // A file that could not be written is reported instead of shared.
+            if (mCsvFile == null || mCsvNoteFile == null) {
+                new AlertDialog.Builder(mContext).setTitle(R.string.confirm).setMessage(R.string.error).show();
+                return;
+            }
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
             uris.add(Uri.fromFile(mCsvFile)); //mail
@@ -197,8 +200,10 @@ public class ShareUtils {
         public void run() {
             File csvFile = threadFunc();
             File noteCsvFile = threadFuncForNote();
-            if (csvFile == null || noteCsvFile == null)
+            if (csvFile == null || noteCsvFile == null) {
+                mCreateCSVHandler.sendEmptyMessage(-1);
                 return;
+            }
             mCreateCSVHandler.setCSVFile(csvFile, noteCsvFile);
             mCreateCSVHandler.sendEmptyMessage(-1);
         }
@@ -361,7 +366,7 @@ public class ShareUtils {
                             int type_index = Integer.parseInt(temp_array[0]);
                             type = types[type_index];
                             if (temp_array.length > 1)
-                                content = temp_array[1];
+                                content = temp_array[1].replace("\"", "\"\"");
                         } catch (NumberFormatException e) {
                             type = types[0];
                         }
@@ -416,8 +421,9 @@ public class ShareUtils {
             List<String> lines = new ArrayList<String>();
             if (saved_txt_file.exists()) {
                 BufferedReader bfr = new BufferedReader(new InputStreamReader(new FileInputStream(saved_txt_file), "UTF8"));
+                // The byte order mark is written anew on top, so the old one is dropped.
                 for (String str = bfr.readLine(); str != null; str = bfr.readLine()) {
-                    lines.add(str);
+                    lines.add(lines.isEmpty() ? str.replace("\uFEFF", "") : str);
                 }
                 bfr.close();
             }
