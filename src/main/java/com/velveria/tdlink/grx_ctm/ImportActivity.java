@@ -215,15 +215,13 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
     }
 
     /**
-     * Because mBound turns true before the connection arrives, the service reference is checked as
-     * well; the service is unbound only after onServiceConnected has run.
+     * mBound turns true when the bind is asked, so a bind whose connection has not arrived yet is
+     * undone too, and then never connects.
      */
     private void unbindService() {
         if (mBound) {
-            if (mMonitorMeterConnectionService != null) {
-                unbindService(mMonitorMeterConnectionServiceConnection);
-                mBound = false;
-            }
+            unbindService(mMonitorMeterConnectionServiceConnection);
+            mBound = false;
         }
     }
 

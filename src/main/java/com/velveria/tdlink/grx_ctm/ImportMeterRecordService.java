@@ -181,6 +181,7 @@ public class ImportMeterRecordService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		mServiceLooper.quit();
 	}
 
 	@Override
@@ -363,8 +364,8 @@ public class ImportMeterRecordService extends Service implements
 
 		public void run() {
 
-			// The thread prepares its own Looper and enters Looper.loop after the import, so run
-			// never returns while the loop runs.
+			// The thread prepares its own Looper and runs what it holds after the import, then
+			// returns.
 			Looper.prepare();
 			boolean isDemo = Boolean.valueOf(SharePreferencesUtils
 					.getValueFromSharedPreferences(getApplicationContext(),
@@ -899,7 +900,8 @@ public class ImportMeterRecordService extends Service implements
 				}
 			}
 
-			// Blocks this thread in its message loop after the import has finished.
+			// Runs the messages left for this thread after the import has finished, then ends.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 

@@ -191,6 +191,8 @@ public class MonitorMeterConnectionService extends Service {
 	@Override
 	public void onDestroy() {
 		writeLog("service done");
+		forcePauseListenMode();
+		mServiceLooper.quit();
 		// receivers are not registered when bluetooth is not supported
 		if (mBluetoothStateReceiver != null) {
 			unregisterReceiver(mBluetoothStateReceiver);
@@ -259,6 +261,7 @@ public class MonitorMeterConnectionService extends Service {
 				// Dropping these references makes the next state-6 event start a fresh connect
 				// thread instead of taking the retry branch.
 				if (mV4BringThread != null) {
+					mV4BringThread.quit();
 					mV4BringThread = null;
 					mV4BringHandler = null;
 				}
@@ -391,7 +394,10 @@ public class MonitorMeterConnectionService extends Service {
 			// in BLE mode.
 			if (gatt != null && gatt.getDevice() != null && gatt.getDevice().getName() != null) {
 				mMeterConnection.LeConnected(gatt.getDevice());
-				mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+				// An ACL disconnect may have dropped the bring handler since the link began.
+				if (mV4BringHandler != null) {
+					mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+				}
 
 				// -1 is left unchanged. Any other value becomes -2.
 				if (AlertService.mDisconnectEndTime != -1L) {
@@ -577,11 +583,22 @@ public class MonitorMeterConnectionService extends Service {
 	}
 
 	private class v4BringThread extends Thread {
+		private volatile Looper mLooper;
+		private volatile boolean mQuit;
+
+		/** Ends the loop, whether or not it has begun. */
+		void quit() {
+			mQuit = true;
+			if (mLooper != null) {
+				mLooper.quit();
+			}
+		}
 
 		@Override
 		public void run() {
-			// Looper.loop() blocks this thread until its looper is quit.
+			// Looper.loop() blocks this thread until quit() ends it, when the bring attempt ends.
 			Looper.prepare();
+			mLooper = Looper.myLooper();
 
 			if (mMeterConnection != null) {
 				String deviceName = mMeterConnection.getConnectedDeviceName();
@@ -592,7 +609,9 @@ public class MonitorMeterConnectionService extends Service {
 				}
 			}
 
-			Looper.loop();
+			if (!mQuit) {
+				Looper.loop();
+			}
 		}
 
 	}
@@ -607,6 +626,9 @@ public class MonitorMeterConnectionService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			// Cleared on every message, so each bring attempt acts on one result at most.
+			if (mV4BringThread != null) {
+				mV4BringThread.quit();
+			}
 			mV4BringThread = null;
 			mV4BringHandler = null;
 

@@ -2,7 +2,12 @@ package com.velveria.tdlink.grx_ctm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.velveria.tdlink.grx_ctm.dao.MeterProfileDao;
@@ -11,7 +16,10 @@ import com.velveria.tdlink.grx_ctm.view.TMChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -38,6 +46,9 @@ public class ImportJobTest {
         TMChart chart = activity.findViewById(R.id.temperatureChart);
         assertEquals(3, chart.getRecords().size());
         assertEquals(s.now - 10 * MINUTE, lastImport(activity));
+        // The threads that linked and imported end with the import.
+        assertTrue(AppTestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getClass().getSimpleName().equals("ImportThread") || t.getClass().getSimpleName().equals("v4BringThread")), 2000));
 
         // Switched off and on with more readings: only the new ones come in, also the newest, an
         // hour after the newest imported reading, in the same minute of the hour.
@@ -49,6 +60,43 @@ public class ImportJobTest {
 
         assertEquals(5, MeterSession.storedReadings());
         assertEquals(s.now + 50 * MINUTE, lastImport(activity));
+    }
+
+    @Test
+    public void anotherDeviceDisconnectingWhileTheMeterLinksLeavesTheNextImport() {
+        MeterSession s = new MeterSession();
+        s.meter.storeReading(new Date(s.now - 2 * MINUTE), 36.6);
+        s.start();
+        s.meter.switchOn();
+        assertTrue(AppTestSupport.idleUntil(s.meter::isLinkRequested, 5000));
+        s.meter.acceptLink();
+        AppTestSupport.idleUntil(() -> false, 200);
+        // A headset drops its link just before the meter announces itself.
+        Intent gone = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        gone.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        RuntimeEnvironment.getApplication().sendBroadcast(gone);
+        AppTestSupport.idleUntil(() -> false, 200);
+        s.meter.sendReading(new Date(s.now), 36.0);
+
+        s.switchOff();
+        s.switchOnAndImport();
+        assertEquals(1, MeterSession.storedReadings());
+    }
+
+    @Test
+    public void anImportScreenLeftBeforeItsServiceAnswersKeepsNoBinding() {
+        MeterSession s = new MeterSession();
+        s.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportActivity.class);
+        intent.putExtra("METER_MAC_ADDRESS", MeterSession.MAC);
+        intent.putExtra("BLE_MODE", true);
+        ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, intent).create().start();
+        assertFalse(ImportActivity.sStartImport);
+
+        // Left at once: its bind to the monitor service goes with it.
+        controller.stop();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .anyMatch(c -> c.getClass().getName().startsWith(ImportActivity.class.getName())));
     }
 
     private static long lastImport(MainActivity activity) {

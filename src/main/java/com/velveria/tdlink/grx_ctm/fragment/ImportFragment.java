@@ -255,6 +255,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 
 	private void registerImportReceiver() {
 
+		// A receiver of an earlier start goes first, so each broadcast is handled once.
+		unregisterImportReceiver();
 		mImportReceiver = new ImportReceiver();
 
 		IntentFilter intentFilter = new IntentFilter();
