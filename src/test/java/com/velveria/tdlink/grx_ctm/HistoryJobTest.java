@@ -122,6 +122,14 @@ public class HistoryJobTest {
         assertEquals(11, left.size());
         assertEquals("ibuprofen", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
 
+        // With the first of a day's notes deleted, the next one of that day takes the date heading.
+        row(list, 0).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.click(R.id.ib_delete);
+        NoteEditor.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("fever", ((TextView) row(list, 0).findViewById(R.id.tv_result)).getText().toString());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ll_title).getVisibility());
+
         history.getView().findViewById(R.id.ib_back).performClick();
         AppTestSupport.idleUntil(() -> false, 300);
         assertTrue(NoteEditor.record(activity).getChildFragmentManager().findFragmentByTag("HistoryFragment") == null);

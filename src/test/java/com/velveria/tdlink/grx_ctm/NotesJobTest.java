@@ -95,5 +95,34 @@ public class NotesJobTest {
         assertEquals("Save changes before leaving?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
         assertFalse(editor.isOpen());
         assertEquals(3, notes(context).size());
+
+        // The screen goes off and on: the typed text and the picked time stay, and Back asks.
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        editor.pickTime(s.now - 45 * MeterSession.MINUTE).type("tea");
+        s.main.pause().stop().restart().resume();
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals("tea", ((EditText) editor.view(R.id.et_note)).getText().toString());
+        editor.back();
+        assertEquals("Save changes before leaving?", NoteEditor.answer(AlertDialog.BUTTON_POSITIVE));
+        List<MedicalRecordNote> saved = notes(context);
+        assertEquals(4, saved.size());
+        // The picked time of day (the picker keeps the editor's date).
+        assertTrue(saved.stream().anyMatch(n -> n.getContent().equals("0;;;tea")
+                && Math.floorMod(n.getMeasureDateTime() / MeterSession.MINUTE - s.now / MeterSession.MINUTE + 45, 24 * 60) == 0));
+    }
+
+    @Test
+    public void anEditorTheSystemRecreatesCloses() {
+        MeterSession s = new MeterSession();
+        MainActivity activity = s.start();
+        activity.findViewById(R.id.ib_note).performClick();
+        AppTestSupport.idleUntil(() -> false, 300);
+        new NoteEditor(NoteEditor.record(activity)).type("draft");
+
+        s.main.recreate();
+        AppTestSupport.settle(s.main.get());
+        NoteEditor editor = new NoteEditor(NoteEditor.record(s.main.get()));
+        assertFalse(editor.isOpen());
     }
 }

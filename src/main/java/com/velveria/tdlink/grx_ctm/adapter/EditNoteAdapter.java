@@ -254,7 +254,8 @@ public class EditNoteAdapter extends BaseAdapter {
 				if (!TextUtils.isEmpty(noteStr)) {
 					holder.mLlResult.setVisibility(View.VISIBLE);
 					holder.mTvNote.setText(noteStr);
-				}
+				} else
+					holder.mLlResult.setVisibility(View.INVISIBLE);
 			} else
 				holder.mLlResult.setVisibility(View.INVISIBLE);
 
@@ -456,7 +457,8 @@ public class EditNoteAdapter extends BaseAdapter {
 			}
 
 		} else if (insertIdx == 0 && mNotes.size() > 0) {
-			// At index 0 the note keeps its title, so only the following note is rechecked.
+			// The note at index 0 always has a title, then the following note is rechecked.
+			mShowTitle.set(insertIdx, true);
 			if (mNotes.size() > insertIdx + 1) {
 				MedicalRecordNoteVO prevVo = mNotes.get(insertIdx);
 				MedicalRecordNoteVO vo = mNotes.get(insertIdx + 1);

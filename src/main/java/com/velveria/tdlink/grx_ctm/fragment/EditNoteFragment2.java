@@ -182,7 +182,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
                         mType1.performClick();
                         mEtNote.setText("");
                         // The focus listener is invoked directly so the cleared text reaches
-                        // NOTE_CONTENT and the keypad is hidden. It also sets afterLostFocus.
+                        // NOTE_CONTENT and the keypad is hidden.
                         mNotesOnFocusChangeListener.onFocusChange(mEtNote,
                                 false);
                         long time = mNoteTimeInMillis;
@@ -203,6 +203,8 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
     private LinedEditText.LinedEditTextListener mNotesLinedEditTextListener = new LinedEditText.LinedEditTextListener() {
         @Override
         public void onImeBack(LinedEditText ctrl, String text) {
+            // Marks the back press that hides the keypad, so it does not also leave.
+            afterLostFocus = true;
             mEtNote.clearFocus();
         }
     };
@@ -213,7 +215,6 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
             if (!hasFocus) {
                 GuiUtils.setKeypadVisibility(getActivity(), (EditText) v,
                         View.INVISIBLE);
-                afterLostFocus = true;
             }
 
             switch (v.getId()) {
@@ -230,7 +231,8 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 
     /**
      * The note, handler and start time are kept in plain fields rather than arguments, so they
-     * live only on this instance. A recordNote of null means a new note is being added.
+     * live only on this instance; a copy the system recreates has none and closes. A recordNote
+     * of null means a new note is being added.
      */
     public static EditNoteFragment2 newInstance(MedicalRecordNote recordNote,
             long timeInMillis, OnEditNoteFragmentListener handler) {
@@ -245,6 +247,8 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mHandler == null)
+            dismiss();
     }
 
     @Override
@@ -274,8 +278,8 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
                 // event is consumed, so the dialog never closes through default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() != KeyEvent.ACTION_DOWN) {
-                    // The first back after the note lost focus only clears the flag. The press
-                    // that hid the keypad therefore does not also close the dialog.
+                    // The back press that hid the keypad only clears the flag, so it does not
+                    // also close the dialog.
                     if (afterLostFocus) {
                         afterLostFocus = false;
                     } else if (isModify()) {
@@ -298,9 +302,12 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
     public void onStart() {
         super.onStart();
 
-        // Values are rebuilt on every start, and the backup becomes the baseline for isModify.
-        initValue(mNoteTimeInMillis, true);
-        backupData();
+        // Values are built on the first start only, so what was typed and picked stays when the
+        // editor comes back. The backup becomes the baseline for isModify.
+        if (map == null) {
+            initValue(mNoteTimeInMillis, true);
+            backupData();
+        }
     }
 
     @Override
