@@ -84,12 +84,14 @@ public class MyDragListener implements View.OnDragListener{
                 // to half the view width. Falls through to default, which only breaks.
                 original_x = -1;
                 // Only a drag that ended outside snaps back to the entry y; otherwise the last
-                // position stays.
+                // position stays. The next drag starts inside again and records its own entry.
                 if (mIsExited || mIsMinExited) {
                 	view = (View) event.getLocalState();
                     redrawBtnAdd(view , original_x, original_y, event);
                     view.setVisibility(View.VISIBLE);
                 }
+                mIsExited = false;
+                mIsMinExited = false;
             default:
                 break;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +16,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeasureJobTest {
 
     private static final long MINUTE = MeterSession.MINUTE;
+
+    @SuppressWarnings("unchecked")
+    private static float newestPointX(TMRightChart chart) {
+        try {
+            Field field = TMRightChart.class.getDeclaredField("mMeasurePoints");
+            field.setAccessible(true);
+            return ((List<PointF>) field.get(chart)).get(0).x;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     @Test
     public void readingsUpdateHeaderChartAndFastView() {
@@ -52,7 +66,11 @@ public class LiveMeasureJobTest {
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(2, MeterSession.storedReadings());
         assertNotEquals("0", fastView.getTag());
-        assertEquals(37.4f, ((TMRightChart) activity.findViewById(R.id.v_fastview)).getLastRecord(), 0.001f);
+        TMRightChart fast = activity.findViewById(R.id.v_fastview);
+        assertEquals(37.4f, fast.getLastRecord(), 0.001f);
+        // Placed as the panel opened: the newest point stands at its right end.
+        assertTrue(AppTestSupport.idleUntil(() -> fast.getWidth() > 0, 2000));
+        assertTrue(newestPointX(fast) > fast.getWidth() / 2f);
 
         // A whole hour after the last stored reading: another minute, so it is stored.
         s.meter.sendReading(new Date(s.now + 61 * MINUTE), 36.8);

@@ -1024,11 +1024,9 @@ public class TMChart extends ViewGroup{
 		if(mRecords != null && mRecords.size() > 1){
 			int diff = (int)Math.abs(DateUtils.calculateDifferenceHours(mRecords.get(0).getTMRecordVO().getMeasureDate(), mRecords.get(mRecords.size() - 1).getTMRecordVO().getMeasureDate()));
 			if(diff >= 1 && diff < 4){
-				if(mScaleTime != ScaleTime.Hour4)
-					return true;
+				return mScaleTime != ScaleTime.Hour4;
 			} else if (diff >= 4){
-				if(mScaleTime != ScaleTime.Hour12)
-					return true;
+				return mScaleTime != ScaleTime.Hour12;
 			}
 		}
 		return (mScaleTime != ScaleTime.Hour1);
@@ -1479,17 +1477,18 @@ public class TMChart extends ViewGroup{
 	
 	// region Delay process for long click method
 	public void startDelayThread(){
+		// The handler is created first: the thread keeps the one of its own start.
+		mDelayHandler = new DelayThreadHandler(mDelayListener);
 		mDelayThread = new DelayThread();
 		mDelayThread.mInterrupt = false;
 		mDelayThread.start();
-		// The handler is created after start(). The thread reads it only after its 300 ms sleep.
-		mDelayHandler = new DelayThreadHandler(mDelayListener);
 	}
 	
 	public synchronized void stopDelayThread(){
 		if(mDelayThread != null && mDelayThread.isAlive()){
 			mDelayThread.mInterrupt = true;
 			mDelayThread.interrupt();
+			mDelayHandler.removeMessages(MESSAGE_STATE_FINISH_DELAY);
 			mDelayThread = null;
 			mDelayHandler = null;
 		}
@@ -1514,9 +1513,9 @@ public class TMChart extends ViewGroup{
 	    	tmpPaint.setColor(Color.WHITE);
 	    	
 	    	if (mGridLineWidth > 0) {
-	    		mGridLinePaint.setStrokeWidth(mGridLineWidth * 2);
+	    		tmpPaint.setStrokeWidth(mGridLineWidth * 2);
 	    	} else {
-	    		mGridLinePaint.setStrokeWidth(GuiUtils.convertTypeValueToPixel(getContext(), 0.4f, TypedValue.COMPLEX_UNIT_DIP));
+	    		tmpPaint.setStrokeWidth(GuiUtils.convertTypeValueToPixel(getContext(), 0.4f, TypedValue.COMPLEX_UNIT_DIP));
 	    	}
 	    	canvas.drawLine(getLeft(), 0, getRight(), 0,tmpPaint);
 	    	
@@ -1869,17 +1868,21 @@ public class TMChart extends ViewGroup{
 	
 	//region Delay thread classes
 	private class DelayThread extends Thread{
-		public boolean mInterrupt;
+		public volatile boolean mInterrupt;
+		private final DelayThreadHandler mHandler = mDelayHandler;
 		
 		@Override
 		public void run() {
 			try {
 				// After 300 ms the thread posts MESSAGE_STATE_FINISH_DELAY unless stopDelayThread
-				// has set the flag or interrupted it first.
+				// has set the flag or interrupted it first. The check and the send hold the
+				// chart's lock, so stopDelayThread cannot fall between them.
 				Thread.sleep(300);
 				
-				if(!mInterrupt)
-					mDelayHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_DELAY);
+				synchronized(TMChart.this){
+					if(!mInterrupt)
+						mHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_DELAY);
+				}
 			} catch (InterruptedException e) {
 				mInterrupt = true;
 			}

@@ -196,14 +196,15 @@ public class TMChart2 extends ViewGroup {
 		if (diffDay > minPageSize) {
 			minPageSize = diffDay;
 		}
-		// The page width is computed once, unless setWidthInOnePage has already set it.
+		// The page width is computed once, unless setWidthInOnePage has already set it. It sets the
+		// hour grid interval as well.
 		if (mWidthInOnePage == 0) {
 			if (isInEditMode()) {
-				mWidthInOnePage = 423;
+				setWidthInOnePage(423);
 			} else {
 				Map<String, Integer> screenResolutionMap = GuiUtils.getScreenResolution(getContext());
 				int marginLeftAndRight = Math.round(GuiUtils.convertTypeValueToPixel(getContext(), 38, TypedValue.COMPLEX_UNIT_DIP));
-				mWidthInOnePage = screenResolutionMap.get("SCREEN_WIDTH") - marginLeftAndRight;
+				setWidthInOnePage(screenResolutionMap.get("SCREEN_WIDTH") - marginLeftAndRight);
 			}
 		}
 		// view composition 2 pages
@@ -444,9 +445,9 @@ public class TMChart2 extends ViewGroup {
 	
 	public void setWidthInOnePage(int widthInOnePage) {
 		this.mWidthInOnePage = widthInOnePage;
-		// Twelve grid columns per page, using integer division. HourView steps back 2 hours per
-		// column, so one page spans 24 hours and matches one day label.
-		this.mXGridInterval = this.mWidthInOnePage / 12;
+		// Twelve grid columns per page, in float division so they add up to the page. HourView
+		// steps back 2 hours per column, so one page spans 24 hours and matches one day label.
+		this.mXGridInterval = this.mWidthInOnePage / 12f;
 	}
 	
 	private void setInstance() {
@@ -649,7 +650,7 @@ public class TMChart2 extends ViewGroup {
 	public void addNote(MedicalRecordNoteVO vo) {
 		// A note whose time is already present is not added again, but the view is still redrawn.
 		if (EditNoteAdapter.indexOfNoteList(mNotes, vo.getMeasureDateTime()) == -1) {
-			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius);
+			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius / 2f);
 			Calendar prevCal = Calendar.getInstance();
 			Calendar currentCal = Calendar.getInstance();
 			prevCal.setTimeInMillis(vo.getMeasureDateTime());
@@ -670,7 +671,7 @@ public class TMChart2 extends ViewGroup {
 	public void updateNote(MedicalRecordNoteVO vo, int position) {
 		// An out-of-range position leaves the list unchanged but still redraws.
 		if (mNotes != null && position < mNotes.size()) {
-			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius);
+			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius / 2f);
 			Calendar prevCal = Calendar.getInstance();
 			Calendar currentCal = Calendar.getInstance();
 			prevCal.setTimeInMillis(vo.getMeasureDateTime());
@@ -939,11 +940,11 @@ public class TMChart2 extends ViewGroup {
 	
 	public void startDelayThread() {
 		// The thread waits 300 ms and then posts MESSAGE_STATE_FINISH_DELAY. The handler is bound
-		// to the looper of the thread calling this method.
+		// to the looper of the thread calling this method, and made before the thread that keeps it.
+		mDelayHandler = new DelayThreadHandler(mDelayListener);
 		mDelayThread = new DelayThread();
 		mDelayThread.mInterrupt = false;
 		mDelayThread.start();
-		mDelayHandler = new DelayThreadHandler(mDelayListener);
 	}
 	
 	public synchronized void stopDelayThread() {
@@ -953,6 +954,7 @@ public class TMChart2 extends ViewGroup {
 				// sleep returns normally.
 				mDelayThread.mInterrupt = true;
 				mDelayThread.interrupt();
+				mDelayHandler.removeMessages(MESSAGE_STATE_FINISH_DELAY);
 				mDelayThread = null;
 				mDelayHandler = null;
 			}
@@ -1216,15 +1218,19 @@ public class TMChart2 extends ViewGroup {
 	}
 	
 	private class DelayThread extends Thread {
-		public boolean mInterrupt;
+		public volatile boolean mInterrupt;
+		private final DelayThreadHandler mHandler = mDelayHandler;
 
 		@Override
 		public void run() {
 			try {
 				Thread.sleep(300);
-				// The message is skipped if stopDelayThread ran during the sleep.
-				if (!mInterrupt) {
-					mDelayHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_DELAY);
+				// The message is skipped if stopDelayThread ran during the sleep. The check and the
+				// send hold the chart's lock, so stopDelayThread cannot fall between them.
+				synchronized (TMChart2.this) {
+					if (!mInterrupt) {
+						mHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_DELAY);
+					}
 				}
 			} catch (InterruptedException e) {
 				mInterrupt = true;

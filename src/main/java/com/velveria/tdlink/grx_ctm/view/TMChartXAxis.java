@@ -78,12 +78,13 @@ public class TMChartXAxis extends ViewGroup{
 	
 	/**
 	 * Swaps in FrameLayout.LayoutParams sized to the computed minimum width and the current
-	 * height, so the parent must accept that params type.
+	 * height, or the given height before the first layout, so the parent must accept that params
+	 * type.
 	 */
 	public void requestNewTrendChartLayout() {
 		requestLayout();
 		int w = getSuggestedMinimumWidth();
-		int h = getHeight();
+		int h = getHeight() == 0 && getLayoutParams() != null ? getLayoutParams().height : getHeight();
 		setLayoutParams(new FrameLayout.LayoutParams(w, h));
 	}
 	

@@ -146,8 +146,8 @@ public class TMChartYAxis extends ViewGroup {
 		if (mGridLineWidth > 0) {
 			mGridLinePaint.setStrokeWidth(mGridLineWidth);
 		} else {
-			// This fallback width is later replaced when the border lines set the stroke to
-			// mGridLineWidth * 2.
+			// The border lines keep this fallback width; they set mGridLineWidth * 2 only when
+			// a width is given.
 			mGridLinePaint.setStrokeWidth(GuiUtils.convertTypeValueToPixel(getContext(), 0.2f, TypedValue.COMPLEX_UNIT_DIP));
 		}
 	}
@@ -249,8 +249,9 @@ public class TMChartYAxis extends ViewGroup {
 			// Draw the top border line
 			Paint tmpPaint = mGridLinePaint;
 			// The paint is shared, so this changes the stroke width for every later use of
-			// mGridLinePaint.
-			tmpPaint.setStrokeWidth(mGridLineWidth * 2);
+			// mGridLinePaint. Without a width the fallback of initGridLinePaint stays.
+			if (mGridLineWidth > 0)
+				tmpPaint.setStrokeWidth(mGridLineWidth * 2);
 			canvas.drawLine(getLeft(), 0, getRight(), 0, tmpPaint);
 			
 			Rect bounds = new Rect();
@@ -292,7 +293,8 @@ public class TMChartYAxis extends ViewGroup {
 			
 			// Draw the X-axis line
 			Paint tmpPaint = mGridLinePaint;
-			tmpPaint.setStrokeWidth(mGridLineWidth * 2);
+			if (mGridLineWidth > 0)
+				tmpPaint.setStrokeWidth(mGridLineWidth * 2);
 			canvas.drawLine(getLeft(), getHeight(), getRight(), getHeight(), tmpPaint);
 			
 			if (mBmpNoteIcon != null) {

@@ -159,8 +159,9 @@ public class TMRightChart extends ViewGroup{
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        setMeasureData();
+        // The child takes the new size first, because the points are placed on its width.
         setTrendChartSubViewLayout(w, h);
+        setMeasureData();
     }
 
     /**

@@ -51,7 +51,7 @@ public class IntervalWheelButton extends EditText{
 					IntervalAdapter pickerAdapter=(IntervalAdapter)mPicker.getViewAdapter();
 
 					if(mResult!=null){
-						double min=MathUtils.convertStringToValue(pickerAdapter.getItemText(mPicker.getCurrentItem()).toString());
+						double min=MathUtils.convertStringToValue(pickerAdapter.getItemText(itemIndex).toString());
 						// Formatting with the same "###" pattern as initValueList makes the string
 						// match an entry of intervalList.
 						int minPos=intervalList.indexOf(MathUtils.convertValueToString(min, "###"));						 

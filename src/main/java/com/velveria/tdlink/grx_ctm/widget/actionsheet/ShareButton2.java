@@ -118,7 +118,7 @@ public class ShareButton2 extends ImageButton{
 		if (pickerAdapter == null) {							
 			pickerAdapter = new ListAdapter(getContext(),list);
 			mPicker.setViewAdapter(pickerAdapter);			
-			mPicker.setVisibility(3);
+			mPicker.setVisibleItems(3);
 		}					
     		
 		// Each show starts the wheel on its first item.

@@ -20,12 +20,12 @@ import com.velveria.interfaces.RotateWheelListener;
 public class RotateWheel extends ImageView {
 
     /**
-     * These are static, so every instance shares the matrix and bitmaps. refreshImage recycles the
-     * shared original.
+     * Each wheel turns its own matrix and keeps its own bitmaps. refreshImage recycles the original
+     * it replaces.
      */
-    private static Matrix mMatrix;
-    private static Bitmap mImageOriginal;
-    private static Bitmap mImageScaled;
+    private Matrix mMatrix;
+    private Bitmap mImageOriginal;
+    private Bitmap mImageScaled;
 
     private Context mContext;
     private GestureDetector mDetector;
@@ -69,10 +69,12 @@ public class RotateWheel extends ImageView {
         mCurrentDegree = 0;
         mInitDegree = int_degree;
 
-        if (mImageOriginal != null)
+        Bitmap image = ((BitmapDrawable) this.getDrawable()).getBitmap();
+        // The drawable may still hold the same original, which must not be recycled.
+        if (mImageOriginal != null && mImageOriginal != image)
             mImageOriginal.recycle();
 
-        mImageOriginal = ((BitmapDrawable) this.getDrawable()).getBitmap();
+        mImageOriginal = image;
 
         if (mMatrix == null)
             mMatrix = new Matrix();
@@ -91,8 +93,9 @@ public class RotateWheel extends ImageView {
         mCurrentDegree = 0f;
         mInitDegree = 0f;
 
-        // The drawable must be a BitmapDrawable, or the cast throws.
-        if (mImageOriginal == null)
+        // The drawable must be a BitmapDrawable, or the cast throws. A wheel made in code has no
+        // image yet; refreshImage takes it once set.
+        if (mImageOriginal == null && this.getDrawable() != null)
             mImageOriginal = ((BitmapDrawable) this.getDrawable()).getBitmap();
 
         if (mMatrix == null)
@@ -110,8 +113,9 @@ public class RotateWheel extends ImageView {
 
     private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         public void onGlobalLayout() {
-            // Global layout fires repeatedly, so scaling runs only while the size is still zero.
-            if (mHeight == 0 || mWidth == 0) {
+            // Global layout fires repeatedly, so scaling runs only while the size is still zero,
+            // and only once there is an image.
+            if ((mHeight == 0 || mWidth == 0) && mImageOriginal != null) {
                 // 獲得畫面寬高參數 (繪圖事件用的參數)  
                 mHeight = getHeight();
                 mWidth = getWidth();
@@ -164,6 +168,8 @@ public class RotateWheel extends ImageView {
     }
 
     public void setInitDegree(float degree){
+        // The current turn is undone first, so the image ends at the given degree.
+        mMatrix.postRotate(-mCurrentDegree, mWidth / 2, mHeight / 2);
         mCurrentDegree = 0f;
         mInitDegree = degree;
         rotateView(degree);
