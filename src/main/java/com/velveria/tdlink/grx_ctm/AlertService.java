@@ -139,6 +139,7 @@ public class AlertService extends Service {
 	@Override
 	public void onDestroy() {
 		stopAlertThread();
+		mServiceLooper.quit();
 		writeLog("alert service done");
 	}
 
@@ -169,9 +170,10 @@ public class AlertService extends Service {
 	}
 
 	private void startAlert() {
-		// Only one alert thread may run. Both checks are needed because sThreadStarted becomes
-		// true only once the thread is already running.
+		// Only one alert thread may run. sThreadStarted is set before the thread starts, so a
+		// stop during its set-up ends it too.
 		if (mAlertThread == null && !sThreadStarted) {
+			sThreadStarted = true;
 			mAlertThread = new AlertThread();
 			mAlertThread.start();
 			writeLog("start import thread");
@@ -210,7 +212,6 @@ public class AlertService extends Service {
 			updateTarget();
 			updateLastRecord();
 			updateAlertMinute();
-			sThreadStarted = true;
 			mThreadPaused = false;
 			long startTime = currentTime = System.currentTimeMillis();
 			mRingtoneEndTime = 0;
@@ -239,11 +240,16 @@ public class AlertService extends Service {
 						while (true) {
 							long currentTime1 = System.currentTimeMillis();
 							// Exits within a second of the 10 s ring limit. It also exits on the
-							// next pass if the dialog's OK button sets mRingtoneEndTime to 0.
+							// next pass if the dialog's OK button sets mRingtoneEndTime to 0. A
+							// check that found the value in range never started the player. A
+							// new reading that asked for an immediate alert meanwhile cleared
+							// mThreadPaused and keeps its zero interval.
 							if ((currentTime1 - ringingTime) > mRingtoneEndTime) {
-								mMediaPlayer.stop();
+								if (mMediaPlayer.isPlaying())
+									mMediaPlayer.stop();
 								mVibrator.cancel();
-								updateAlertMinute();// start a new round of alert
+								if (mThreadPaused)
+									updateAlertMinute();// start a new round of alert
 								startTime = System.currentTimeMillis();// reset start time
 								mThreadPaused = false;// reset status to normal
 								break;
@@ -294,6 +300,8 @@ public class AlertService extends Service {
 																	// finish
 																	// message
 																	// to handler
+			// Runs what is left for this thread's looper, then ends the thread.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -338,16 +346,18 @@ public class AlertService extends Service {
 		}
 
 		private void unBindService(Message msg, AlertService service) {
-			// sBound is static, so only the first FINISH unbinds. The player is released here, so
-			// initRingtone must run again before the next alert.
+			// sBound is static, so only the first FINISH unbinds. The player is released on
+			// every FINISH, so initRingtone must run again before the next alert.
 			if (msg.what == MESSAGE_STATE_FINISH && sBound
 					&& service.mServiceConnection != null) {
 				service.getApplicationContext().unbindService(
 						service.mServiceConnection);
 				sBound = false;
-
+			}
+			if (msg.what == MESSAGE_STATE_FINISH) {
 				if (service.mMediaPlayer != null) {
-					service.mMediaPlayer.stop();
+					if (service.mMediaPlayer.isPlaying())
+						service.mMediaPlayer.stop();
 					service.mMediaPlayer.release();
 					service.mMediaPlayer = null;
 					service.mVibrator.cancel();

@@ -454,6 +454,9 @@ public class MainActivity extends FragmentActivity {
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION: {
+				// An interrupted request gives no results: nothing was granted or denied.
+				if (grantResults.length == 0)
+					break;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d(TAG, "coarse location permission granted");
 					Fragment frag = getSupportFragmentManager().findFragmentByTag("RecordFragment2");
@@ -571,7 +574,9 @@ public class MainActivity extends FragmentActivity {
 				// The stored unit is zero-based and is sent one higher. The default "0" sends 1.
 				MeterManager.setMeterUnit(mMonitorMeterConnectionService.getMeterConnection(), unit+1);
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "meter interval and unit not set", e);
+			}
 			refreshToDataPage();
 		}
 	}
@@ -605,7 +610,9 @@ public class MainActivity extends FragmentActivity {
 			int interval = Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(MainActivity.this, "INTERVAL", "5").toString());
 			try {
 				MeterManager.setMeterInterval(mMonitorMeterConnectionService.getMeterConnection(), interval);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "meter interval not set", e);
+			}
 		}
 
 		// leave Main activity, so unbind service

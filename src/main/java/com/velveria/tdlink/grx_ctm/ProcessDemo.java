@@ -50,8 +50,8 @@ public class ProcessDemo {
 	}
 
 	public void startProcessDemo() {
-		// The static flag is only set once the thread runs. run() checks it again, so a second
-		// thread started in that gap exits without work.
+		// The static flag is only set once the thread runs. run() checks and sets it under one
+		// lock, so a second thread started in that gap waits, and then finds the demo data made.
 		if (!sCreateDemoThreadStarted) {
 			mCreateDemoThread = new CreateDemoThread(mContext);
 			// The handler binds to the caller's looper, and the context must be a MainActivity for
@@ -62,7 +62,8 @@ public class ProcessDemo {
 	}
 
 	public void stopProcessDemo() {
-		// Only interrupts. The flag stays true until run() ends.
+		// Only interrupts; a thread still in its first delay then makes no data. The flag stays
+		// true until run() ends.
 		if (sCreateDemoThreadStarted) {
 			if (mCreateDemoThread != null) {
 				if (mCreateDemoThread.isAlive()) {
@@ -82,27 +83,32 @@ public class ProcessDemo {
 
 		@Override
 		public void run() {
-			if (!sCreateDemoThreadStarted) {
-				sCreateDemoThreadStarted = true;
+			synchronized (ProcessDemo.class) {
+				if (!sCreateDemoThreadStarted) {
+					sCreateDemoThreadStarted = true;
 
-				// delay 1 millisecond
-				try {
-					Thread.sleep(1);
-				} catch (Exception e) {
+					// delay 1 millisecond
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						sCreateDemoThreadStarted = false;
+						return;
+					} catch (Exception e) {
+					}
+
+					// create demo data
+					if (needCreateDemo()) {
+						createDemoData(mContext);
+					}
+
+					// Sent whether or not data was created, so MainActivity refreshes either way.
+					try {
+						mCreateDemoHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_CREATE);
+					} catch (Exception e) {
+					}
+
+					sCreateDemoThreadStarted = false;
 				}
-
-				// create demo data
-				if (needCreateDemo()) {
-					createDemoData(mContext);
-				}
-
-				// Sent whether or not data was created, so MainActivity refreshes either way.
-				try {
-					mCreateDemoHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_CREATE);
-				} catch (Exception e) {
-				}
-
-				sCreateDemoThreadStarted = false;
 			}
 		}
 	}

@@ -16,15 +16,19 @@ import java.lang.reflect.Field;
 /** What the user gets from an alert: the dialog, the sound and the vibration. */
 public class AlertProbe {
 
-    public static boolean isRinging(MainActivity activity) {
+    public static MediaPlayer player(MainActivity activity) {
         try {
             Field field = AlertService.class.getDeclaredField("mMediaPlayer");
             field.setAccessible(true);
-            MediaPlayer player = (MediaPlayer) field.get(activity.mAlertService);
-            return player != null && player.isPlaying();
+            return (MediaPlayer) field.get(activity.mAlertService);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static boolean isRinging(MainActivity activity) {
+        MediaPlayer player = player(activity);
+        return player != null && player.isPlaying();
     }
 
     public static boolean isVibrating() {

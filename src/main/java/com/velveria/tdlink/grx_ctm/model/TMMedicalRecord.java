@@ -130,9 +130,10 @@ public class TMMedicalRecord {
 
             if (year != 0) {
                 Calendar cal = Calendar.getInstance();
-                // Calendar months start at zero, hence month - 1. Milliseconds are not reset, so
-                // they keep the current time's value.
+                // Calendar months start at zero, hence month - 1. Milliseconds are reset, so the
+                // same packet always gives the same time.
                 cal.set(year, month - 1, day, hour, min, sec);
+                cal.set(Calendar.MILLISECOND, 0);
                 time_stamp = cal.getTime();
             }
 
