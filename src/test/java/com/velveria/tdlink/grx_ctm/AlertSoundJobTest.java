@@ -2,6 +2,7 @@ package com.velveria.tdlink.grx_ctm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,5 +42,16 @@ public class AlertSoundJobTest {
 
         settings.leave(AlertDialog.BUTTON_POSITIVE);
         assertEquals(tone.toString(), SharePreferencesUtils.getValueFromSharedPreferences(activity, "RINGTONE_URL", ""));
+    }
+
+    @Test
+    public void aStoredSoundThePhoneNoLongerHasShowsNoName() {
+        MainActivity activity = new MeterSession().start();
+        SharePreferencesUtils.setValueToSharedPreferences(activity, "RINGTONE_URL", "content://media/internal/audio/media/99");
+
+        SettingsScreen settings = new SettingsScreen(activity).open();
+
+        assertTrue(settings.isOpen());
+        assertEquals("Alert sound", ((TextView) settings.view(R.id.btn_voice)).getText().toString());
     }
 }

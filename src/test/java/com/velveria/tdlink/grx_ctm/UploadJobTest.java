@@ -1,7 +1,9 @@
 package com.velveria.tdlink.grx_ctm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,9 +19,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -94,5 +103,32 @@ public class UploadJobTest {
         again.ok();
         assertEquals(1, mGateway.getRecords().size());
         assertEquals(0, DatabaseUtils.queryNumEntries(DbHelper.getDbHelper(context).openDb(), "medical_record", "isdemo = 0"));
+    }
+
+    @Test
+    public void anUploadScreenRecreatedMidwayLetsGoOfTheService() throws Exception {
+        MeterSession s = new MeterSession();
+        MeterSession.storeImported(RuntimeEnvironment.getApplication(), new Date(s.now - 3 * MeterSession.MINUTE), 36.6);
+        MainActivity activity = s.start();
+        // A gateway that answers only when the test lets it.
+        try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            UploadScreen screen = new UploadScreen(activity).tapUpload("http://127.0.0.1:" + gateway.getLocalPort() + "/gateway");
+            screen.upload = Robolectric.buildActivity(UploadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+            assertTrue(AppTestSupport.idleUntil(() -> UploadRecordService.sBound, 2000));
+
+            // The screen is recreated while the record is on its way.
+            screen.upload.recreate();
+            try (Socket peer = gateway.accept()) {
+                InputStream in = peer.getInputStream();
+                in.read(new byte[8192]);
+                OutputStream out = peer.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\n200,1".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+            assertTrue(AppTestSupport.idleUntil(() -> !UploadRecordService.sBound, 10000));
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                    .anyMatch(c -> c.getClass().getName().startsWith("com.velveria.tdlink.grx_ctm.fragment.UploadFragment")));
+            screen.ok();
+        }
     }
 }

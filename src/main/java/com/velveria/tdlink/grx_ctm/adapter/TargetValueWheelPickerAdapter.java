@@ -14,7 +14,7 @@ public class TargetValueWheelPickerAdapter extends AbstractWheelTextAdapter {
 	public static final int DEFAULT_MAX_VALUE = 9;
 	private static final int DEFAULT_MIN_VALUE = 0;
 	
-	private static final int INTERVAL = 0;
+	private static final int INTERVAL = 1;
 
 	// Values
 	private int mMinValue;

@@ -76,9 +76,8 @@ public class HelpDialogFragment extends DialogFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// onStop runs on every stop, not only on dismissal. The listener can therefore fire when
-		// the host is backgrounded, and more than once.
-		if(mHandler != null)
+		// onStop runs on every stop; the listener hears only of the one where help is removed.
+		if(mHandler != null && isRemoving())
 			mHandler.onFinished();
 	}
 	

@@ -1452,6 +1452,7 @@ public class RecordFragment extends Fragment
                 mIvBattery.setVisibility(View.VISIBLE);
                 imgs = getResources().obtainTypedArray(R.array.battery);
                 mIvBattery.setImageResource(imgs.getResourceId(0, -1));
+                imgs.recycle();
                 AlertService.mBatteryEndTime = 0;
             }
             else if (AlertService.mBatteryEndTime == 1)
@@ -1951,8 +1952,8 @@ public class RecordFragment extends Fragment
     }
     
     /**
-     * Reloads the record and note lists off the main thread, then hands mRoute to
-     * CreateRecordHandler so the UI work runs on the handler's thread.
+     * Hands mRoute to CreateRecordHandler, which reloads the record and note lists on the main
+     * thread, where the chart reads them, and then does the UI work.
      */
     private class CreateRecordThread extends Thread
     {
@@ -1972,7 +1973,6 @@ public class RecordFragment extends Fragment
             if (!sCreateRecordThreadStarted)
             {
                 sCreateRecordThreadStarted = true;
-                setMeasureRecords();
                 
                 mCreateRecordHandler.sendEmptyMessage(mRoute);
                 sCreateRecordThreadStarted = false;
@@ -2000,6 +2000,7 @@ public class RecordFragment extends Fragment
             
             mCreateRecordThread = null;
             mCreateRecordHandler = null;
+            setMeasureRecords();
             switch (msg.what)
             {
                 case 1:
@@ -2085,7 +2086,7 @@ public class RecordFragment extends Fragment
         
         /**
          * The first decode only fills in the image size. The second decodes at the reduced size in
-         * RGB_565. The Looper keeps this thread alive after the work is done.
+         * RGB_565. The Looper runs what is left for this thread after the work, then ends it.
          */
         public void run()
         {
@@ -2117,6 +2118,7 @@ public class RecordFragment extends Fragment
             }
             
             mDecodeImageHandler.sendEmptyMessage(MESSAGE_DECODE_FINISH);
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

@@ -233,8 +233,11 @@ public class SettingFragment extends FullScreenDialogFragmentBase
         {
             Uri uri = Uri.parse(ringtoneUrl);
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-            String name = ringtone.getTitle(getActivity());
-            mBtnVoice.setText(name);
+            // A sound that no longer resolves shows no name.
+            if (ringtone != null)
+            {
+                mBtnVoice.setText(ringtone.getTitle(getActivity()));
+            }
         }
     }
 
@@ -921,7 +924,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
             SharePreferencesUtils.setValueToSharedPreferences(activity, "HELP_DIALOG_CONFIRMED", true);
 
             // When forced, no meter dialog is created here. The help finish callback uses whatever
-            // meterDialog is current when help closes.
+            // meterDialog is current when help closes, if any.
             if (!force_open)
             {
                 meterDialog = MeterPreferenceDialog.newInstance(this, false);
@@ -933,7 +936,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
                 @Override
                 public void onFinished()
                 {
-                    meterDialog.afterOnStart();
+                    if (meterDialog != null)
+                    {
+                        meterDialog.afterOnStart();
+                    }
                 }
             },
                     R.layout.help_data);
@@ -1007,10 +1013,9 @@ public class SettingFragment extends FullScreenDialogFragmentBase
     }
 
     /**
-     * Resets LAST_UPLOAD_TIME to 0 unless the edit text matches the site name of the list entry
-     * whose URL equals the previously saved value. Site names and URLs are compared ignoring case.
-     * If no entry matches, the name stays empty and the time is reset. It writes only when the
-     * stored time is not already 0.
+     * Resets LAST_UPLOAD_TIME to 0 unless the edit text matches the previously saved value and that
+     * value is the URL of a list entry. URLs are compared ignoring case. If no entry matches, the
+     * name stays empty and the time is reset. It writes only when the stored time is not already 0.
      */
     private void updateTimeWhenUrlChanged()
     {
@@ -1029,7 +1034,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
         }
 
         // 沒有相同的就顯示0
-        if (lastUploadSiteName.length() == 0 || !lastUploadSiteName.equalsIgnoreCase(selUploadUrl))
+        if (lastUploadSiteName.length() == 0 || !lastUploadUrl.equalsIgnoreCase(selUploadUrl))
         {
             if (lastUploadTime != 0L)
             {

@@ -132,6 +132,8 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         super.onCreate(savedInstanceState);
 
         setCancelable(false);
+        // Kept across a recreated screen, with the service connection it bound.
+        setRetainInstance(true);
     }
 
     @Override
