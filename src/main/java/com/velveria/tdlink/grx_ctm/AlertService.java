@@ -354,14 +354,12 @@ public class AlertService extends Service {
 						service.mServiceConnection);
 				sBound = false;
 			}
-			if (msg.what == MESSAGE_STATE_FINISH) {
-				if (service.mMediaPlayer != null) {
-					if (service.mMediaPlayer.isPlaying())
-						service.mMediaPlayer.stop();
-					service.mMediaPlayer.release();
-					service.mMediaPlayer = null;
-					service.mVibrator.cancel();
-				}
+			if (service.mMediaPlayer != null) {
+				if (service.mMediaPlayer.isPlaying())
+					service.mMediaPlayer.stop();
+				service.mMediaPlayer.release();
+				service.mMediaPlayer = null;
+				service.mVibrator.cancel();
 			}
 		}
 	}

@@ -200,10 +200,7 @@ public class ShareUtils {
         public void run() {
             File csvFile = threadFunc();
             File noteCsvFile = threadFuncForNote();
-            if (csvFile == null || noteCsvFile == null) {
-                mCreateCSVHandler.sendEmptyMessage(-1);
-                return;
-            }
+            // A file that could not be written stays null, and the handler reports it.
             mCreateCSVHandler.setCSVFile(csvFile, noteCsvFile);
             mCreateCSVHandler.sendEmptyMessage(-1);
         }
