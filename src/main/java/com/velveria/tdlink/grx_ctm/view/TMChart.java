@@ -247,25 +247,23 @@ public class TMChart extends ViewGroup{
 	
 	// region Init methods
 	private void initAttrs(Context context, AttributeSet attrs) {
-		// The attributes are read by position within R.styleable.TMChart, so these indices must
-		// follow the attribute order of that styleable. Dimensions default to 2 px, except the
-		// point radius, which defaults to 8. The padding values are read as plain ints and treated
-		// as dp later.
+		// Dimensions default to 2 px, except the point radius, which defaults to 8. The padding
+		// values are read as plain ints and treated as dp later.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChart, 0, 0);
 		try {
-			mLabelColor = typedArray.getColor(0, Color.WHITE);
-			mTemperatureValuePathColor = typedArray.getColor(2, Color.RED);
-			mTemperaturePointColor = typedArray.getColor(3, Color.RED);
-			mGridLineColor = typedArray.getColor(7, Color.WHITE);
-			mRangeColor = typedArray.getColor(15, Color.RED);
-			mGridLineWidth = typedArray.getDimension(8, 2);
-			mTextSize = typedArray.getDimension(9, 2);
-			mSpendTimeSize = typedArray.getDimension(10, 2);
-			mTemperatureLineWidth = typedArray.getDimension(11, 2);
-			mTemperaturePointRadius = typedArray.getDimension(12, 8);
-			mNotePointColor = typedArray.getColor(4, Color.BLACK);
-			mTmPaddingBottom = typedArray.getInt(17, 0);
-			mTmPaddingRight = typedArray.getInt(19, 0);
+			mLabelColor = typedArray.getColor(R.styleable.TMChart_labelColor, Color.WHITE);
+			mTemperatureValuePathColor = typedArray.getColor(R.styleable.TMChart_temperatureValuePathColor, Color.RED);
+			mTemperaturePointColor = typedArray.getColor(R.styleable.TMChart_temperaturePointColor, Color.RED);
+			mGridLineColor = typedArray.getColor(R.styleable.TMChart_gridLineColor, Color.WHITE);
+			mRangeColor = typedArray.getColor(R.styleable.TMChart_temperatureRangeColor, Color.RED);
+			mGridLineWidth = typedArray.getDimension(R.styleable.TMChart_gridLineWidth, 2);
+			mTextSize = typedArray.getDimension(R.styleable.TMChart_textSize, 2);
+			mSpendTimeSize = typedArray.getDimension(R.styleable.TMChart_spendTimeSize, 2);
+			mTemperatureLineWidth = typedArray.getDimension(R.styleable.TMChart_temperatureLineWidth, 2);
+			mTemperaturePointRadius = typedArray.getDimension(R.styleable.TMChart_temperaturePointRadius, 8);
+			mNotePointColor = typedArray.getColor(R.styleable.TMChart_notePointColor, Color.BLACK);
+			mTmPaddingBottom = typedArray.getInt(R.styleable.TMChart_tm_paddingbottom, 0);
+			mTmPaddingRight = typedArray.getInt(R.styleable.TMChart_tm_paddingright, 0);
 		} finally {
 			typedArray.recycle();
 		}
@@ -768,7 +766,7 @@ public class TMChart extends ViewGroup{
 			// This runs when no page width is known. The width is split into count + 0.9 slots,
 			// where count is at least 6. For example, 600 px and 6 records give about 87 px per
 			// slot.
-			mXInterval = getWidth()/ (((float)count) + 0.9f);
+			mXInterval = getWidth() / (count + 0.9f);
 		}
 		
 		// The first and last labels are inset by two radii, so a selected point drawn at double
@@ -780,7 +778,7 @@ public class TMChart extends ViewGroup{
 		float maxValue = Float.valueOf(TDLinkConst.Celsius3[TDLinkConst.Celsius3.length - 1]);
 		
 		for (int i = 0; i < mRecords.size(); i++) {
-			TMTrendChartVO trendChartVO = (TMTrendChartVO) mRecords.get(i);
+			TMTrendChartVO trendChartVO = mRecords.get(i);
 			
 			float temp = (float) trendChartVO.getTMRecordVO().getTemperature();
 			// A reading for which (1000 * temp) / 10 equals 0x1111 is pinned to the lowest label,
@@ -1097,7 +1095,7 @@ public class TMChart extends ViewGroup{
 	 */
 	public void initXInterval(ScaleTime scale){
 		int pointCnt = 60;
-    	mXInterval = (float)(mTrendPointView.getWidth() - (mTemperaturePointRadius * 4)) / (float)(pointCnt);
+    	mXInterval = (mTrendPointView.getWidth() - (mTemperaturePointRadius * 4)) / pointCnt;
     	if(mRecords != null && mRecords.size() > 1){
 			if(scale == ScaleTime.Hour4){
 				pointCnt = 240;
@@ -1105,7 +1103,7 @@ public class TMChart extends ViewGroup{
 				pointCnt = 720;
 			}
 			
-			mXInterval = (float)(mTrendPointView.getWidth() - (mTemperaturePointRadius * 4)) / (float)(pointCnt);
+			mXInterval = (mTrendPointView.getWidth() - (mTemperaturePointRadius * 4)) / pointCnt;
     	}
 	}
 	
@@ -1228,7 +1226,7 @@ public class TMChart extends ViewGroup{
 		    	
 				int xIdx = 0;
 				for (int i = lastIdx; i <= firstIdx; i++) {
-	    	    	PointF point = new PointF((float) mRecords.get(i).getXPosition(), (float) mRecords.get(i).getYPosition());
+	    	    	PointF point = new PointF(mRecords.get(i).getXPosition(), mRecords.get(i).getYPosition());
 	    	    	float x = point.x;
 	    	        float y = point.y;
 	    	        
@@ -1282,7 +1280,7 @@ public class TMChart extends ViewGroup{
 		    	    	boolean canDraw = canDrawNote(noteVO.getMeasureDateTime(), lastDate.getTime());
 		    	    		
 		    	    	if (canDraw) {
-			    	    	PointF point = new PointF((float) mNotes.get(i).getXPosition(), (float) mNotes.get(i).getYPosition());
+			    	    	PointF point = new PointF(mNotes.get(i).getXPosition(), mNotes.get(i).getYPosition());
 			    	    	float x = point.x;
 			    	        float y = point.y;
 			    	        
@@ -1332,7 +1330,7 @@ public class TMChart extends ViewGroup{
 	    	Date lastDate = cal.getTime();
 	    	
 			for (int i = lastIdx; i <= firstIdx; i++) {
-    	    	PointF point = new PointF((float) records.get(i).getXPosition(), (float) records.get(i).getYPosition());
+    	    	PointF point = new PointF(records.get(i).getXPosition(), records.get(i).getYPosition());
     	    	float x = point.x;
     	        float y = point.y;
     	        
@@ -1675,7 +1673,7 @@ public class TMChart extends ViewGroup{
 	    		// 1.
 	    		for (int i = lastIdx; i < firstIdx; i++) {
 					// current point
-	    	    	PointF point = new PointF((float) mRecords.get(i).getXPosition(), (float) mRecords.get(i).getYPosition());
+	    	    	PointF point = new PointF(mRecords.get(i).getXPosition(), mRecords.get(i).getYPosition());
 	    	    	float x = point.x;
 	    	        float y = point.y;
 	    	        
@@ -1693,7 +1691,7 @@ public class TMChart extends ViewGroup{
 		    	    // for drawing.
 		    	    float x1 = mLastLabelXAxis - (diff * mXInterval);
 		    	    // next point
-					PointF point2 = new PointF((float) mRecords.get(i + 1).getXPosition(), (float) mRecords.get(i + 1).getYPosition());
+					PointF point2 = new PointF(mRecords.get(i + 1).getXPosition(), mRecords.get(i + 1).getYPosition());
 		    	    float x2 = point2.x;
 		    	    float y2 = point2.y;
 		    	   
@@ -1739,7 +1737,7 @@ public class TMChart extends ViewGroup{
 		    	
 				int xIdx = 0;
 				for (int i = lastIdx; i <= firstIdx; i++) {
-	    	    	PointF point = new PointF((float) mRecords.get(i).getXPosition(), (float) mRecords.get(i).getYPosition());
+	    	    	PointF point = new PointF(mRecords.get(i).getXPosition(), mRecords.get(i).getYPosition());
 	    	    	float x = point.x;
 	    	        float y = point.y;
 	    	        
@@ -1754,7 +1752,7 @@ public class TMChart extends ViewGroup{
 	    	        float x1 = mLastLabelXAxis - (diff * mXInterval);
 	    	        xIdx++;
 	    	        
-	    	        TMTrendChartVO trendChartVO = (TMTrendChartVO) mRecords.get(i);
+	    	        TMTrendChartVO trendChartVO = mRecords.get(i);
 	    	    	// The selected record is drawn at twice the radius. With no selection,
 	    	    	// equals(null) is false, so every point is drawn at the normal size.
 	    	    	if (trendChartVO.equals(mSelVO)) {
@@ -1790,7 +1788,7 @@ public class TMChart extends ViewGroup{
 
 	    		if (mNotes != null) {
 	            	for (int i = 0; i < mNotes.size(); i++) {
-	        	    	MedicalRecordNoteVO noteVO = (MedicalRecordNoteVO) mNotes.get(i);
+	        	    	MedicalRecordNoteVO noteVO = mNotes.get(i);
 	        	    	boolean canDraw = canDrawNote(noteVO.getMeasureDateTime(), lastDate.getTime());
 	        	    	if (canDraw) {
 	        	    		// Note dots sit at a fixed height, half the row height minus one

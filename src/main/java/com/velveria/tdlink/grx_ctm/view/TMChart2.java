@@ -153,22 +153,21 @@ public class TMChart2 extends ViewGroup {
 	}
 	
 	private void initAttrs(Context context, AttributeSet attrs) {
-		// Attribute values are read by index within R.styleable.TMChart. The TypedArray is
-		// recycled even if a read throws.
+		// The TypedArray is recycled even if a read throws.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChart, 0, 0);
 		try {
-			mLabelColor = a.getColor(0, Color.WHITE);
-			mTemperatureValuePathColor = a.getColor(2, Color.RED);
-			mTemperaturePointColor = a.getColor(3, Color.RED);
-			mGridLineColor = a.getColor(7, Color.WHITE);
-			mRangeColor = a.getColor(15, Color.RED);
-			mGridLineWidth = a.getDimension(8, 2);
-			mTextSize = a.getDimension(9, 2);
+			mLabelColor = a.getColor(R.styleable.TMChart_labelColor, Color.WHITE);
+			mTemperatureValuePathColor = a.getColor(R.styleable.TMChart_temperatureValuePathColor, Color.RED);
+			mTemperaturePointColor = a.getColor(R.styleable.TMChart_temperaturePointColor, Color.RED);
+			mGridLineColor = a.getColor(R.styleable.TMChart_gridLineColor, Color.WHITE);
+			mRangeColor = a.getColor(R.styleable.TMChart_temperatureRangeColor, Color.RED);
+			mGridLineWidth = a.getDimension(R.styleable.TMChart_gridLineWidth, 2);
+			mTextSize = a.getDimension(R.styleable.TMChart_textSize, 2);
 			
-			mTemperatureLineWidth = a.getDimension(11, 2);
-			mTemperaturePointRadius = a.getDimension(12, 8);
+			mTemperatureLineWidth = a.getDimension(R.styleable.TMChart_temperatureLineWidth, 2);
+			mTemperaturePointRadius = a.getDimension(R.styleable.TMChart_temperaturePointRadius, 8);
 			
-			mNotePointColor = a.getColor(4, Color.BLACK);
+			mNotePointColor = a.getColor(R.styleable.TMChart_notePointColor, Color.BLACK);
 		} finally {
 			a.recycle();
 		}
@@ -556,7 +555,7 @@ public class TMChart2 extends ViewGroup {
 					MedicalRecordNoteVO noteVO = mNotes.get(i);
 					// The note sits at the vertical centre of the note strip, shifted up by half a
 					// point radius.
-					float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius / 2f);
+					float y = (mNotePointView.getHeight() / 2) - (mTemperaturePointRadius / 2f);
 					prevCal.setTimeInMillis(noteVO.getMeasureDateTime());
 					currentCal.setTimeInMillis(mEndCalendar.getTimeInMillis());
 					prevCal.set(Calendar.SECOND, 0);
@@ -650,7 +649,7 @@ public class TMChart2 extends ViewGroup {
 	public void addNote(MedicalRecordNoteVO vo) {
 		// A note whose time is already present is not added again, but the view is still redrawn.
 		if (EditNoteAdapter.indexOfNoteList(mNotes, vo.getMeasureDateTime()) == -1) {
-			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius / 2f);
+			float y = (mNotePointView.getHeight() / 2) - (mTemperaturePointRadius / 2f);
 			Calendar prevCal = Calendar.getInstance();
 			Calendar currentCal = Calendar.getInstance();
 			prevCal.setTimeInMillis(vo.getMeasureDateTime());
@@ -671,7 +670,7 @@ public class TMChart2 extends ViewGroup {
 	public void updateNote(MedicalRecordNoteVO vo, int position) {
 		// An out-of-range position leaves the list unchanged but still redraws.
 		if (mNotes != null && position < mNotes.size()) {
-			float y = (mNotePointView.getHeight() / 2) - ((float)mTemperaturePointRadius / 2f);
+			float y = (mNotePointView.getHeight() / 2) - (mTemperaturePointRadius / 2f);
 			Calendar prevCal = Calendar.getInstance();
 			Calendar currentCal = Calendar.getInstance();
 			prevCal.setTimeInMillis(vo.getMeasureDateTime());

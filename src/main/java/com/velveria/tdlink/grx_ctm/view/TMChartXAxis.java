@@ -91,9 +91,9 @@ public class TMChartXAxis extends ViewGroup{
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChartXAxis, 0, 0);
 		try {
-			mLabelColor = typedArray.getColor(0, 0xFFFFFFFF);
-			mTextSize = typedArray.getDimension(1, 2);
-			mTextSize2 = typedArray.getDimension(2, 2);
+			mLabelColor = typedArray.getColor(R.styleable.TMChartXAxis_labelColor2, 0xFFFFFFFF);
+			mTextSize = typedArray.getDimension(R.styleable.TMChartXAxis_textSize2, 2);
+			mTextSize2 = typedArray.getDimension(R.styleable.TMChartXAxis_textSize3, 2);
 		} finally {
 			typedArray.recycle();
 		}

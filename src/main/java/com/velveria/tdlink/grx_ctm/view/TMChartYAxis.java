@@ -90,13 +90,11 @@ public class TMChartYAxis extends ViewGroup {
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YAxis, 0, 0);
 		try {
-			// Attributes are read by position in the YAxis styleable, so reordering it changes
-			// which value lands where.
-			mGridLineColor = typedArray.getColor(3, 0xFFFFFFFF);		// color initial to white
-			mGridLineWidth = typedArray.getDimension(4, 2);
+			mGridLineColor = typedArray.getColor(R.styleable.YAxis_yAxisgridLineColor, 0xFFFFFFFF);		// color initial to white
+			mGridLineWidth = typedArray.getDimension(R.styleable.YAxis_yAxisgridLineWidth, 2);
 			
-			mTextColor = typedArray.getColor(0, 0xFFFFFFFF);	// color initial to white
-			mTextSize = typedArray.getDimension(1, 40);
+			mTextColor = typedArray.getColor(R.styleable.YAxis_yAxispointColor, 0xFFFFFFFF);	// color initial to white
+			mTextSize = typedArray.getDimension(R.styleable.YAxis_yAxistextSize, 40);
 		} finally {
 			typedArray.recycle();
 		}
@@ -259,7 +257,7 @@ public class TMChartYAxis extends ViewGroup {
 			
 			// Uses integer division. For example, a height of 500, a text height of 30 and 10
 			// entries give 47.
-			int yInterval = (int) ((getHeight() - bounds.height()) / TDLinkConst.Celsius3.length);
+			int yInterval = (getHeight() - bounds.height()) / TDLinkConst.Celsius3.length;
 			String unitStr;
 			if (mIsCelcius)
 				unitStr = mContext.getString(R.string.tm_unit);

@@ -94,29 +94,27 @@ public class TMRightChart extends ViewGroup{
     }
 
     private void initAttrs(Context context, AttributeSet attrs){
-        // Attributes are read by raw index, so the numbers must follow the declared order of the
-        // TMChart styleable.
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes( attrs, R.styleable.TMChart, 0, 0);
 
         try{
-            mLabelColor                 = typedArray.getColor(0, Color.WHITE);
-            mTemperatureValuePathColor  = typedArray.getColor(2, Color.RED);
+            mLabelColor                 = typedArray.getColor(R.styleable.TMChart_labelColor, Color.WHITE);
+            mTemperatureValuePathColor  = typedArray.getColor(R.styleable.TMChart_temperatureValuePathColor, Color.RED);
 
-            mTemperaturePointColor      = typedArray.getColor(3, Color.RED);
-            mTemperatureLastPointColor  = typedArray.getColor(6, Color.BLUE);
+            mTemperaturePointColor      = typedArray.getColor(R.styleable.TMChart_temperaturePointColor, Color.RED);
+            mTemperatureLastPointColor  = typedArray.getColor(R.styleable.TMChart_temperatureLastPointColor, Color.BLUE);
 
-            mGridLineColor              =typedArray.getColor(7, Color.WHITE);
+            mGridLineColor              =typedArray.getColor(R.styleable.TMChart_gridLineColor, Color.WHITE);
 
-            mGridLineWidth              = typedArray.getDimension(8, 2.0f);
-            mTextSize                   = typedArray.getDimension(9, 2.0f);
+            mGridLineWidth              = typedArray.getDimension(R.styleable.TMChart_gridLineWidth, 2.0f);
+            mTextSize                   = typedArray.getDimension(R.styleable.TMChart_textSize, 2.0f);
 
-            mTemperatureLineWidth       = typedArray.getDimension(11, 2.0f);
-            mTemperaturePointRadius     = typedArray.getDimension(12, 8f);
+            mTemperatureLineWidth       = typedArray.getDimension(R.styleable.TMChart_temperatureLineWidth, 2.0f);
+            mTemperaturePointRadius     = typedArray.getDimension(R.styleable.TMChart_temperaturePointRadius, 8f);
 
-            mTrendLine2Color            = typedArray.getColor(13, Color.BLACK);
+            mTrendLine2Color            = typedArray.getColor(R.styleable.TMChart_temperatureTrendLine2Color, Color.BLACK);
 
-            mTmPaddingTop               = typedArray.getInt(16, 0);
-            mTmPaddingBottom            = typedArray.getInt(17, 0);
+            mTmPaddingTop               = typedArray.getInt(R.styleable.TMChart_tm_paddingtop, 0);
+            mTmPaddingBottom            = typedArray.getInt(R.styleable.TMChart_tm_paddingbottom, 0);
 
         }
         finally{
@@ -344,7 +342,7 @@ public class TMRightChart extends ViewGroup{
         // 18 ≈ 19.56, the newest point sits at 340.44, and index 17 sits at 340.44 - 17 * 19.56 =
         // 8.
         float x_axis_interval = (mTrendPointView.getWidth() - mTemperaturePointRadius)  / point_count;
-        float mLastLabelXAxis = mTrendPointView.getWidth() - ((x_axis_interval) * 1);
+        float lastLabelXAxis = mTrendPointView.getWidth() - x_axis_interval;
 
         float min_constants_temperature_value = Float.valueOf(TDLinkConst.Celsius3[0]);
         float max_constants_temperature_value = Float.valueOf(TDLinkConst.Celsius3[TDLinkConst.Celsius3.length -1]);
@@ -387,7 +385,7 @@ public class TMRightChart extends ViewGroup{
                 }
 
                 float y_axis = mYAxisMin - TMChart.getYAxis(mYAxisMin, mYAxisMax, temperature_value);
-                float x_axis = mLastLabelXAxis - ((float) i) * x_axis_interval;
+                float x_axis = lastLabelXAxis - i * x_axis_interval;
 
                 // Keeps the whole circle inside the child's height. The top edge wins only when
                 // the bottom check did not apply.
