@@ -42,7 +42,7 @@ public class MyDragListener implements View.OnDragListener{
     public boolean onDrag(View v, DragEvent event) {
         int action = event.getAction();
         // Every event returns true, so the target keeps getting location, drop and end events.
-        switch (event.getAction()) {
+        switch (action) {
             case DragEvent.ACTION_DRAG_ENTERED:
 
                // Re-entering after an exit keeps the first entry point, so the end-of-drag
@@ -109,8 +109,6 @@ public class MyDragListener implements View.OnDragListener{
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(w, h);
-        int height=view.getMeasuredHeight();
-        int width=view.getMeasuredWidth();
         int heightStatus = GuiUtils.getStatusBarHeight(mActivity);
         int padding = (int) GuiUtils.convertDpToPixel(16, mActivity);
         // Example: window 1080 px, view 200 px wide, padding 48 px (16 dp at density 3). x 950
