@@ -238,8 +238,7 @@ public class IntervalWheelButton extends EditText{
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View view = super.getItem(index, convertView, parent);						
-			return view;
+			return super.getItem(index, convertView, parent);
 		}
 
 		@Override

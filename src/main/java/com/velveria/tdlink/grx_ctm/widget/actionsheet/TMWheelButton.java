@@ -85,9 +85,9 @@ public class TMWheelButton extends AEditText {
         mCurrentMaxValue = maxValue;
         mIsUnit_F = isUnit_F;
 
-        mTargetMinValue = 33.0f;
-        mTargetMaxValue = 40.0f;
-        mTargetValueInterval = 0.1f;
+        mTargetMinValue = WHEEL_TARGET_MIN_VALUE;
+        mTargetMaxValue = WHEEL_TARGET_MAX_VALUE;
+        mTargetValueInterval = WHEEL_TARGET_VALUE_INTERVAL;
 
         // In Fahrenheit the wheel holds one entry per whole degree, so positions are counted in
         // steps of 1.
@@ -207,8 +207,7 @@ public class TMWheelButton extends AEditText {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
@@ -224,7 +223,7 @@ public class TMWheelButton extends AEditText {
         public int indexOf(String value) {
             return mValues.indexOf(value);
         }
-    };
+    }
 
     /**
      * Every dismissal, including the one after a click, reports zeros; listeners must read 0 as
@@ -397,7 +396,7 @@ public class TMWheelButton extends AEditText {
             // Neighbouring 0.1 °C steps often round to the same whole Fahrenheit degree.
             if (lastF.equals(f)) continue;
             lastF = f;
-            tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(i), "###"));
+            tmList_F.add(f);
         }
     }
 

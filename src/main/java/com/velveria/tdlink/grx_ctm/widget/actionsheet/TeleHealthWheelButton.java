@@ -33,7 +33,7 @@ public class TeleHealthWheelButton extends AEditText {
 
     private WheelView mPicker;
     private Dialog dialog;
-    private TeleHealthWheelButton telelhealthWheelBtn;
+    private TeleHealthWheelButton teleHealthWheelBtn;
     private ResultListener mResult;
 
     private DbHelper mDbHelper;
@@ -48,7 +48,7 @@ public class TeleHealthWheelButton extends AEditText {
         setFocusable(false);
         setFocusableInTouchMode(false);
         this.setOnClickListener(mOnClickListener);
-        telelhealthWheelBtn = this;
+        teleHealthWheelBtn = this;
 
         // Opens the database and reads the service list once, at construction; the wheel shows
         // that snapshot.
@@ -64,9 +64,9 @@ public class TeleHealthWheelButton extends AEditText {
     }
 
     public interface ResultListener {
-        public void onResult(TeleHealthWheelButton telelhealthWheelButton, String system);
+        public void onResult(TeleHealthWheelButton teleHealthWheelButton, String system);
 
-        public void onUpdateCurrentValue(TeleHealthWheelButton telelhealthWheelButton);
+        public void onUpdateCurrentValue(TeleHealthWheelButton teleHealthWheelButton);
     }
 
     public void setOnResultListener(ResultListener listener) {
@@ -98,7 +98,7 @@ public class TeleHealthWheelButton extends AEditText {
                 // preselect.
                 if (!currentValue.equals(mOldValue)) {
                     if (mResult != null) {
-                        mResult.onResult(telelhealthWheelBtn, currentValue);
+                        mResult.onResult(teleHealthWheelBtn, currentValue);
                     }
                 }
 
@@ -119,8 +119,7 @@ public class TeleHealthWheelButton extends AEditText {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
@@ -132,7 +131,7 @@ public class TeleHealthWheelButton extends AEditText {
         protected CharSequence getItemText(int index) {
             return mValues.get(index);
         }
-    };
+    }
 
     /**
      * Fires on every dismissal, after a selection too; listeners should treat a null system as
@@ -167,7 +166,7 @@ public class TeleHealthWheelButton extends AEditText {
             dialog.setCanceledOnTouchOutside(true);
         }
         if (mResult != null) {
-            mResult.onUpdateCurrentValue(telelhealthWheelBtn);
+            mResult.onUpdateCurrentValue(teleHealthWheelBtn);
         }
 
         initPicker();

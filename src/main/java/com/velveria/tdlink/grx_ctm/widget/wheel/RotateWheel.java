@@ -62,12 +62,12 @@ public class RotateWheel extends ImageView {
     }
 
     // 刷新取消所有的資訊  
-    public void refreshImage(float int_degree){
+    public void refreshImage(float initDegree){
         // Zero size makes the next global layout rescale and recentre the image.
         mHeight = 0;
         mWidth = 0;
         mCurrentDegree = 0;
-        mInitDegree = int_degree;
+        mInitDegree = initDegree;
 
         Bitmap image = ((BitmapDrawable) this.getDrawable()).getBitmap();
         // The drawable may still hold the same original, which must not be recycled.
