@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -91,7 +92,7 @@ public class TMChartXAxis extends ViewGroup{
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChartXAxis, 0, 0);
 		try {
-			mLabelColor = typedArray.getColor(R.styleable.TMChartXAxis_labelColor2, 0xFFFFFFFF);
+			mLabelColor = typedArray.getColor(R.styleable.TMChartXAxis_labelColor2, Color.WHITE);
 			mTextSize = typedArray.getDimension(R.styleable.TMChartXAxis_textSize2, 2);
 			mTextSize2 = typedArray.getDimension(R.styleable.TMChartXAxis_textSize3, 2);
 		} finally {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -90,10 +91,10 @@ public class TMChartYAxis extends ViewGroup {
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YAxis, 0, 0);
 		try {
-			mGridLineColor = typedArray.getColor(R.styleable.YAxis_yAxisgridLineColor, 0xFFFFFFFF);		// color initial to white
+			mGridLineColor = typedArray.getColor(R.styleable.YAxis_yAxisgridLineColor, Color.WHITE);
 			mGridLineWidth = typedArray.getDimension(R.styleable.YAxis_yAxisgridLineWidth, 2);
 			
-			mTextColor = typedArray.getColor(R.styleable.YAxis_yAxispointColor, 0xFFFFFFFF);	// color initial to white
+			mTextColor = typedArray.getColor(R.styleable.YAxis_yAxispointColor, Color.WHITE);
 			mTextSize = typedArray.getDimension(R.styleable.YAxis_yAxistextSize, 40);
 		} finally {
 			typedArray.recycle();
