@@ -81,8 +81,8 @@ public class ImportService {
 					// The seconds are fixed at 0 and 1, so the gap is taken between minute marks
 					// instead of exact instants. The extra second keeps the new time later when
 					// both fall in the same minute.
-					calTimeSub_oldRecord.set(Calendar.SECOND, 00);
-					calTimeSub_newRecord.set(Calendar.SECOND, 01);
+					calTimeSub_oldRecord.set(Calendar.SECOND, 0);
+					calTimeSub_newRecord.set(Calendar.SECOND, 1);
 					int minute_temp = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(calTimeSub_oldRecord.getTimeInMillis(), calTimeSub_newRecord.getTimeInMillis()));
 					if(hour_temp >= 12 || minute_temp >= 30){
 						currentStartDateTime = calNew.getTime();

@@ -81,26 +81,26 @@ public class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
 
         context.startActivity(Intent.createChooser(intent, "Send email..."));
         return true;
     }
 
-    public static File createImageFile(Context context, Bitmap bmScreen2, String fileName) {
-        File part = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (!part.exists()) {
-            part.mkdirs();
+    public static File createImageFile(Context context, Bitmap bitmap, String fileName) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         File saved_image_file = null;
         FileOutputStream out = null;
-        saved_image_file = new File(part, fileName);
+        saved_image_file = new File(dir, fileName);
         if (saved_image_file.exists()) {
             saved_image_file.delete();
         }
         try {
             out = new FileOutputStream(saved_image_file);
-            bmScreen2.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -198,14 +198,14 @@ public class ShareUtils {
 
         @Override
         public void run() {
-            File csvFile = threadFunc();
-            File noteCsvFile = threadFuncForNote();
+            File csvFile = writeMeasurementCsv();
+            File noteCsvFile = writeNoteCsv();
             // A file that could not be written stays null, and the handler reports it.
             mCreateCSVHandler.setCSVFile(csvFile, noteCsvFile);
             mCreateCSVHandler.sendEmptyMessage(-1);
         }
 
-        private File threadFunc() {
+        private File writeMeasurementCsv() {
             //刪除先前的CSV
             String csv_path = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "SEND_CSV_FILE", ""));
             if (csv_path.length() > 0) {
@@ -214,11 +214,11 @@ public class ShareUtils {
                     file.delete();
             }
 
-            File part = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            if (!part.exists()) {
-                part.mkdirs();
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File saved_csv_file = new File(part, "GRx CTM_measurement.csv");
+            File saved_csv_file = new File(dir, "GRx CTM_measurement.csv");
             if (saved_csv_file.exists())
                 saved_csv_file.delete();
 
@@ -247,7 +247,7 @@ public class ShareUtils {
             return null;
         }
 
-        private File threadFuncForNote() {
+        private File writeNoteCsv() {
             //刪除先前的CSV
             String csv_path = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "SEND_CSV_NOTE_FILE", ""));
             if (csv_path.length() > 0) {
@@ -256,11 +256,11 @@ public class ShareUtils {
                     file.delete();
             }
 
-            File part = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            if (!part.exists()) {
-                part.mkdirs();
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File saved_csv_file = new File(part, "GRx CTM_note.csv");
+            File saved_csv_file = new File(dir, "GRx CTM_note.csv");
             if (saved_csv_file.exists())
                 saved_csv_file.delete();
 
@@ -312,18 +312,17 @@ public class ShareUtils {
             List<String> datas = new ArrayList<String>();
 
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_MODE", Boolean.valueOf(false)).toString());
-            DbHelper mDbHelper = DbHelper.getDbHelper(context);
-            SQLiteDatabase mDb = mDbHelper.openDb();
-            AnalysisService mAnalysisService = AnalysisService.newInstance(mDb, isDemo);
+            DbHelper dbHelper = DbHelper.getDbHelper(context);
+            SQLiteDatabase db = dbHelper.openDb();
+            AnalysisService analysisService = AnalysisService.newInstance(db, isDemo);
 
-            List<TMRecordVO> tmRecordVOs = mAnalysisService.findTemperatureRecords(null, null, isDemo);
-            boolean mIsCelcius = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "PRESSURE_UNIT", "0")).equals("0") ? true : false;
+            List<TMRecordVO> tmRecordVOs = analysisService.findTemperatureRecords(null, null, isDemo);
+            boolean isCelcius = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "PRESSURE_UNIT", "0")).equals("0") ? true : false;
 
             if (tmRecordVOs != null) {
                 for (TMRecordVO tmRecordVO : tmRecordVOs) {
-                    String tmUnit = mIsCelcius ? context.getResources().getString(R.string.tm_unit) : context.getResources().getString(R.string.tm_unit2);
                     double tmValue = tmRecordVO.getTemperature();
-                    String tmText = MedicalRecordUtils.getTemperatureValue(tmValue, mIsCelcius ? TDLinkEnum.TemperatureUnit.Celsius : TDLinkEnum.TemperatureUnit.Fahrenheit, context.getResources(), true);
+                    String tmText = MedicalRecordUtils.getTemperatureValue(tmValue, isCelcius ? TDLinkEnum.TemperatureUnit.Celsius : TDLinkEnum.TemperatureUnit.Fahrenheit, context.getResources(), true);
                     datas.add(new StringBuilder().append("\"").append(DateUtils.getDateString(context, context.getResources().getConfiguration().locale, tmRecordVO.getMeasureDate(), true, true)).append("\",")
                             .append("\"").append(tmText).append("\"")
                             .toString());
@@ -337,9 +336,9 @@ public class ShareUtils {
             List<String> datas = new ArrayList<String>();
 
             boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_MODE", Boolean.valueOf(false)).toString());
-            DbHelper mDbHelper = DbHelper.getDbHelper(context);
-            SQLiteDatabase mDb = mDbHelper.openDb();
-            AnalysisService mAnalysisService = AnalysisService.newInstance(mDb, isDemo);
+            DbHelper dbHelper = DbHelper.getDbHelper(context);
+            SQLiteDatabase db = dbHelper.openDb();
+            AnalysisService analysisService = AnalysisService.newInstance(db, isDemo);
 
             Calendar startCalendar = Calendar.getInstance();
             Calendar endCalendar = Calendar.getInstance();
@@ -347,7 +346,7 @@ public class ShareUtils {
             endCalendar.add(Calendar.DATE, 1);
             startCalendar.setTime(endCalendar.getTime());
             startCalendar.add(Calendar.DATE, -180);
-            List<MedicalRecordNoteVO> notes = mAnalysisService.findNotes(startCalendar.getTime(), endCalendar.getTime(), isDemo);
+            List<MedicalRecordNoteVO> notes = analysisService.findNotes(startCalendar.getTime(), endCalendar.getTime(), isDemo);
 
             if (notes != null) {
                 String[] types = context.getResources().getStringArray(R.array.note_type);
@@ -356,7 +355,6 @@ public class ShareUtils {
                     String content = "";
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(note.getMeasureDateTime());
-                    String temp = note.getContent();
                     String[] temp_array = note.getContent().split(";;;");
                     if (temp_array.length > 0) {
                         try {
@@ -389,11 +387,11 @@ public class ShareUtils {
         }
         if (context == null)
             return false;
-        File part = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        if (!part.exists()) {
-            part.mkdirs();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File saved_txt_file = new File(part, "TDLink_log.txt");
+        File saved_txt_file = new File(dir, "TDLink_log.txt");
         if (saved_txt_file.exists()) {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             uris.add(Uri.fromFile(saved_txt_file)); //mail
@@ -409,11 +407,11 @@ public class ShareUtils {
     }
 
     public static void addLog(Context context, String log) {
-        File part = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        if (!part.exists()) {
-            part.mkdirs();
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File saved_txt_file = new File(part, "TDLink_log.txt");
+        File saved_txt_file = new File(dir, "TDLink_log.txt");
         try {
             List<String> lines = new ArrayList<String>();
             if (saved_txt_file.exists()) {
