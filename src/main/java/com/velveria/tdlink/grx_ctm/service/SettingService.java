@@ -73,7 +73,6 @@ public class SettingService {
 		float uprisingTemp = tempVal;
 		float range = (alert_max - alert_min)/10;
 
-		float normalTemp=alert_max+alert_min;
 		float increaseTemp=range;
 
 		List<MedicalRecord> medicalList = new ArrayList<MedicalRecord>();
@@ -88,7 +87,7 @@ public class SettingService {
 			Calendar cStart = Calendar.getInstance();
 			cStart.setTime(c.getTime());
 
-			List<MedicalRecord> medicalList2 = new ArrayList<MedicalRecord>();
+			List<MedicalRecord> sessionRecords = new ArrayList<MedicalRecord>();
 			// Session lengths cycle through 8, 4 and 1 hours. The five sessions get 8, 4, 1, 8 and
 			// 4 hours, which is 480, 240, 60, 480 and 240 one-minute records.
 			int hours = deltaHour.get(didx);
@@ -103,7 +102,7 @@ public class SettingService {
 				medicalRecord.setMeasurementType(PCLinkLibraryEnum.MeasurementType.Ear.getValue());
 				medicalRecord.setValue1(tempVal);
 				medicalRecord.setIsDemo(1);
-				medicalList2.add(medicalRecord);
+				sessionRecords.add(medicalRecord);
 
 				// out of the target range: restart from the center value
 				if(tempVal < alert_min || tempVal > alert_max){
@@ -124,7 +123,7 @@ public class SettingService {
 				}
 			}
 
-			medicalList.addAll(medicalList2);
+			medicalList.addAll(sessionRecords);
 
 			try{
 				Thread.sleep(1);

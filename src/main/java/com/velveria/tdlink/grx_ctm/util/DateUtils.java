@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class DateUtils {
-	public static final long SECOND_IN_MILLIS = (long) 1000;
+	public static final long SECOND_IN_MILLIS = 1000L;
 	public static final long MINUTE_IN_MILLIS = SECOND_IN_MILLIS * 60;
 	public static final long HOUR_IN_MILLIS = MINUTE_IN_MILLIS * 60;
 	public static final long DAY_IN_MILLIS = HOUR_IN_MILLIS * 24;
