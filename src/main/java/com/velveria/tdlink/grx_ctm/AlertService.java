@@ -716,8 +716,8 @@ public class AlertService extends Service {
 		mBuilder.setContentText(content);
 
 		// show notification
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(id, mBuilder.build());
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.notify(id, mBuilder.build());
 
 	}
 

@@ -327,8 +327,8 @@ public class ImportMeterRecordService extends Service implements
 			mBuilder.setProgress(0, 0, true);
 		}
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(id, mBuilder.build());
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(id, mBuilder.build());
 	}
 
 	private static final class ServiceHandler extends Handler {
@@ -421,9 +421,9 @@ public class ImportMeterRecordService extends Service implements
 								break;
 							}
 
-							long conntectTime = System.currentTimeMillis();
+							long connectTime = System.currentTimeMillis();
 
-							if (conntectTime - startConnectTime > 10 * 1000) {
+							if (connectTime - startConnectTime > 10 * 1000) {
 								throw new CommunicationTimeoutException();
 							}
 						}
@@ -485,17 +485,15 @@ public class ImportMeterRecordService extends Service implements
 					// duplicate-minute filter below.
 					RecordFragment.mPrevMeasureDate = null;
 					RecordFragment.mMeasureStartDate = null;
-					if (mFirstRecord == null) {
+					if (mFirstRecord != null) {
+						Calendar startCal = Calendar.getInstance();
+						startCal.setTimeInMillis(mLastRecord.getStartDateTime());
+						RecordFragment.mMeasureStartDate = startCal.getTime();
 
-					} else {
-						Calendar tmpCal = Calendar.getInstance();
-						tmpCal.setTimeInMillis(mLastRecord.getStartDateTime());
-						RecordFragment.mMeasureStartDate = tmpCal.getTime();
-
-						Calendar tmpCal2 = Calendar.getInstance();
-						tmpCal2.setTimeInMillis(mLastRecord
+						Calendar prevMeasureCal = Calendar.getInstance();
+						prevMeasureCal.setTimeInMillis(mLastRecord
 								.getMeasureDateTime());
-						RecordFragment.mPrevMeasureDate = tmpCal2.getTime();
+						RecordFragment.mPrevMeasureDate = prevMeasureCal.getTime();
 					}
 
 					ShareUtils.addLog(getApplicationContext(),
@@ -543,21 +541,21 @@ public class ImportMeterRecordService extends Service implements
 
 									Calendar lastImportCal = Calendar
 											.getInstance();
-									Calendar tempCal2 = Calendar.getInstance();
+									Calendar recordCal = Calendar.getInstance();
 									lastImportCal
 											.setTimeInMillis(lastImportRawDate);
-									tempCal2.setTimeInMillis(date);
+									recordCal.setTimeInMillis(date);
 
 									// Seconds are forced to 0 and 1 so the two times never share a
 									// second. The scan stops at the marker's minute or at any
 									// older record.
 									lastImportCal.set(Calendar.SECOND, 0);
-									tempCal2.set(Calendar.SECOND, 1);
+									recordCal.set(Calendar.SECOND, 1);
 									int diffDate = (int) DateUtils
 											.calculateDefferenceInMinutes2(
 													lastImportCal
 															.getTimeInMillis(),
-													tempCal2.getTimeInMillis());
+													recordCal.getTimeInMillis());
 									if (diffDate <= 0) {
 										isNeedToImport = false;
 										break;
@@ -589,29 +587,29 @@ public class ImportMeterRecordService extends Service implements
 
 										Calendar lastMeasureTimeCal = Calendar
 												.getInstance();
-										Calendar tempTimeCal2 = Calendar
+										Calendar measureCal = Calendar
 												.getInstance();
 										lastMeasureTimeCal
 												.setTimeInMillis(RecordFragment.mPrevMeasureDate
 														.getTime());
-										tempTimeCal2.setTimeInMillis(measureDate
+										measureCal.setTimeInMillis(measureDate
 												.getTime());
 
 										lastMeasureTimeCal.set(
 												Calendar.SECOND, 0);
-										tempTimeCal2.set(Calendar.SECOND, 1);
+										measureCal.set(Calendar.SECOND, 1);
 
 										int diffDate = (int) Math
 												.abs(DateUtils
 														.calculateDefferenceInMinutes(
 																lastMeasureTimeCal
 																		.getTimeInMillis(),
-																tempTimeCal2
+																measureCal
 																		.getTimeInMillis()));
 
 										if (diffDate >= 0
 												&& lastMeasureTimeCal.getTimeInMillis()
-														/ DateUtils.MINUTE_IN_MILLIS != tempTimeCal2
+														/ DateUtils.MINUTE_IN_MILLIS != measureCal
 														.getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS) {
 											medicalRecords.add(record);
 											RecordFragment.mPrevMeasureDate = ((TemperatureRecord) record)
@@ -660,10 +658,10 @@ public class ImportMeterRecordService extends Service implements
 
 							Date measureStartDate = null;
 							if (mLastRecord != null) {
-								Calendar tmpCal = Calendar.getInstance();
-								tmpCal.setTimeInMillis(mLastRecord
+								Calendar startCal = Calendar.getInstance();
+								startCal.setTimeInMillis(mLastRecord
 										.getMeasureDateTime());
-								measureStartDate = tmpCal.getTime();
+								measureStartDate = startCal.getTime();
 							}
 
 							// Index 0 holds the RecordFragment start date and index 1 the measure

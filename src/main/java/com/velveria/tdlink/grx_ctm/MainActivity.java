@@ -376,7 +376,7 @@ public class MainActivity extends FragmentActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_main);
 			setInstance();
-			UpdatePreferece();
+			updatePreference();
 
 			// Run service which monitor bluetooth connection, activity will bind to the service.
 			ServiceUtils.startService(this, MonitorMeterConnectionService.class);
@@ -780,12 +780,12 @@ public class MainActivity extends FragmentActivity {
 	 * This opens its own database handle and copies stored settings into shared preferences before
 	 * the services are used.
 	 */
-	private void UpdatePreferece() {
-		DbHelper mDbHelper = DbHelper.getDbHelper(this);
-		SQLiteDatabase mDb = mDbHelper.openDb();
+	private void updatePreference() {
+		DbHelper dbHelper = DbHelper.getDbHelper(this);
+		SQLiteDatabase db = dbHelper.openDb();
 		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", new Boolean(false)).toString());
-		SettingService mSettingService = SettingService.newInstance(mDb, isDemo);
-		mSettingService.updateSettingConfigToPreference(this);
+		SettingService settingService = SettingService.newInstance(db, isDemo);
+		settingService.updateSettingConfigToPreference(this);
 	}
 	
 	private void setupAndroidBluetoothConnection() {

@@ -70,8 +70,8 @@ public class TMMedicalRecord {
         mBuffer = new ArrayList<Byte>();
 
         // iterate original byte
-        for (byte mByte : buffer) {
-            mBuffer.add(mByte);
+        for (byte b : buffer) {
+            mBuffer.add(b);
         }
 
         // Layout: byte 0 flags, bytes 1 to 3 temperature low to high, byte 4 decimal exponent,
@@ -111,7 +111,7 @@ public class TMMedicalRecord {
             // Only the magnitude of the exponent counts, so 2 and -2 both divide by 100.
             divisor = (int)Math.pow(10, Math.abs(mBuffer.get(4)));
             year =  mBuffer.get(5);
-            year = year + ((int)mBuffer.get(6) << 8) + 2000;
+            year = year + (mBuffer.get(6) << 8) + 2000;
 
             month = mBuffer.get(7);
             day = mBuffer.get(8);
