@@ -315,23 +315,23 @@ public class EditNoteAdapter extends BaseAdapter {
 		// A time of -1, a null list or an empty list gives -1.
 		if (timeMillis != -1 && notes != null && notes.size() > 0) {
 			long defferenceInMinutes;
-			Calendar tmpNoteCal1 = Calendar.getInstance();
-			Calendar tmpNoteCal2 = Calendar.getInstance();
+			Calendar timeCal = Calendar.getInstance();
+			Calendar noteCal = Calendar.getInstance();
 			for (int i = 0; i < notes.size(); i++) {
 				MedicalRecordNoteVO vo = notes.get(i);
 
-				tmpNoteCal1.setTimeInMillis(timeMillis);
-				tmpNoteCal2.setTimeInMillis(vo.getMeasureDateTime());
+				timeCal.setTimeInMillis(timeMillis);
+				noteCal.setTimeInMillis(vo.getMeasureDateTime());
 
 				// Seconds are cleared so times in the same minute match, for example 10:15:05 and
 				// 10:15:40.
-				tmpNoteCal1.set(Calendar.SECOND, 0);
-				tmpNoteCal2.set(Calendar.SECOND, 0);
+				timeCal.set(Calendar.SECOND, 0);
+				noteCal.set(Calendar.SECOND, 0);
 				defferenceInMinutes = DateUtils.calculateDefferenceInMinutes(
-						tmpNoteCal1.getTimeInMillis(),
-						tmpNoteCal2.getTimeInMillis());
+						timeCal.getTimeInMillis(),
+						noteCal.getTimeInMillis());
 				if (defferenceInMinutes == 0
-						&& tmpNoteCal1.get(Calendar.MINUTE) == tmpNoteCal2
+						&& timeCal.get(Calendar.MINUTE) == noteCal
 								.get(Calendar.MINUTE)) {
 					result = i;
 					break;

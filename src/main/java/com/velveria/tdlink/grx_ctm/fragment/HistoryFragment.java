@@ -152,7 +152,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
         mHsvHistory = (HScrollView)view.findViewById(R.id.hsv_history);
         mHistoryChart = (TMChart2)view.findViewById(R.id.tm_history);
         mYaxisView = (TMChartYAxis)view.findViewById(R.id.yaxis_view);
-        mViewLineView = (View)view.findViewById(R.id.view_line_view);
+        mViewLineView = view.findViewById(R.id.view_line_view);
         mLvNote = (ListView)view.findViewById(R.id.lv_note);
         mTvValue = (TextView)view.findViewById(R.id.tv_value);
     }

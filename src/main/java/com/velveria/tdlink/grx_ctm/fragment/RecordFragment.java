@@ -1672,7 +1672,7 @@ public class RecordFragment extends Fragment
      */
     public void addMeasureRecord()
     {
-        // Enters measurement mode once, and only after records are loaded. After 60,000 ms, a fast
+        // Enters measurement mode once, and only after records are loaded. After a minute, a fast
         // view still tagged "1" is switched to "2" and slid out. The Handler needs a Looper on the
         // calling thread.
         if (!mIsMeasure && mRecords != null)
@@ -1695,7 +1695,7 @@ public class RecordFragment extends Fragment
                         }
                     }
                 }
-            }, 1 * 60 * 1000);
+            }, DateUtils.MINUTE_IN_MILLIS);
         }
     }
     

@@ -377,10 +377,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
     {
         super.onStop();
 
-        if (alertDialog2 != null && alertDialog2.isShowing())
+        if (resetAlertDialog != null && resetAlertDialog.isShowing())
         {
-            alertDialog2.dismiss();
-            alertDialog2 = null;
+            resetAlertDialog.dismiss();
+            resetAlertDialog = null;
         }
 
         if (mWbTmMin != null && mWbTmMin.isShown())
@@ -622,7 +622,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
                     break;
 
                 case R.id.btn_reset:
-                    showAlertDialog2(view, getString(R.string.setting_reset), true);
+                    showResetAlertDialog(view, getString(R.string.setting_reset), true);
                     break;
 
                 case R.id.btn_log:
@@ -1169,13 +1169,13 @@ public class SettingFragment extends FullScreenDialogFragmentBase
         mHandler.onResult(this);
     }
 
-    private AlertDialog alertDialog2;
+    private AlertDialog resetAlertDialog;
 
     /**
      * "Yes" on the reset button clears GROUP_ID and PATIENT_ID, clears demo data and sets
      * modifyDemoMode. The optional "No" button has no listener and only closes the dialog.
      */
-    private void showAlertDialog2(View view, String message, boolean showNoButton)
+    private void showResetAlertDialog(View view, String message, boolean showNoButton)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1206,8 +1206,8 @@ public class SettingFragment extends FullScreenDialogFragmentBase
             builder.setNeutralButton(R.string.no, null);
         }
 
-        alertDialog2 = builder.create();
-        alertDialog2.show();
+        resetAlertDialog = builder.create();
+        resetAlertDialog.show();
     }
     //endregion
 

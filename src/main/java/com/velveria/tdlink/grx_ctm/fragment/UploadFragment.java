@@ -58,7 +58,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
     private TextView mProcessDescription;
 
     private RelativeLayout mRootView;
-    private UploadRecordService mUploadRecordervice;
+    private UploadRecordService mUploadRecordService;
     private BroadcastReceiver mUploadReceiver;
     private OnUploadListener mCallBack;
 
@@ -268,13 +268,13 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
         public void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
             UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) serviceBinder;
-            mUploadRecordervice = binder.getService();
+            mUploadRecordService = binder.getService();
             UploadRecordService.sBound = true;
 
             UploadRecordService.sAutoUpload = false;
             if (UploadRecordService.sBound) {
-                mUploadRecordervice.setUploadRecordServiceConnection(this);
-                mUploadRecordervice.startUpload();
+                mUploadRecordService.setUploadRecordServiceConnection(this);
+                mUploadRecordService.startUpload();
                 mCallBack.onUploadStarted();
             }
         }
@@ -384,7 +384,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
     private void unbindService() {
         if ((UploadRecordService.sBound == true)
-                && (mUploadRecordervice != null)) {
+                && (mUploadRecordService != null)) {
             getActivity().getApplicationContext().unbindService(
                     mUploadRecordServiceConnection);
             UploadRecordService.sBound = false;
