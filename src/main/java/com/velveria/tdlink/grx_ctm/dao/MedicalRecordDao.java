@@ -590,9 +590,7 @@ public class MedicalRecordDao extends AbstractDao {
         //fire query
         Cursor cursor = findByRawQuery(sql, param);
 
-        List<Object[]> medicalRecords = setUploadRecords(cursor);
-
-        return medicalRecords;
+        return setUploadRecords(cursor);
     }
 
     /**
@@ -623,9 +621,7 @@ public class MedicalRecordDao extends AbstractDao {
         //fire query
         Cursor cursor = findByRawQuery(sql, param);
 
-        List<Object[]> medicalRecords = setUploadRecords(cursor);
-
-        return medicalRecords;
+        return setUploadRecords(cursor);
     }
 
     /**

@@ -317,8 +317,7 @@ public class AnalysisService {
 		// A null type is passed to the DAO as a null string rather than a value.
 		String s = (type == null ? null : String.valueOf(type.getValue()));
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(s, isDemo);
-		List<MedicalRecordVO> medicalRecordVOs = this.convertToVO(medicalRecords);
-		return medicalRecordVOs;
+		return this.convertToVO(medicalRecords);
 	}
 	
 	/**
@@ -331,16 +330,14 @@ public class AnalysisService {
 		// day's begin and end strings.
 		Calendar cal = Calendar.getInstance();
 
-		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findMedicalRecordByMeasureType(s, 
+		return mMedicalRecordDao.findMedicalRecordByMeasureType(s, 
  DateUtils.getDayBeginToStringObj(cal.getTime()), DateUtils.getDayEndToStringObj(cal.getTime()), isDemo);
-		return medicalRecords;
 	}
 	
 	public List<MedicalRecordVO> findMedicalRecordByMeasureType(MeasurementType type, boolean isDemo) {
 		String s = (type == null ? null : String.valueOf(type.getValue()));
 		List<MedicalRecord> medicalRecords = mMedicalRecordDao.findMedicalRecordByMeasureType(s, isDemo);
-		List<MedicalRecordVO> medicalRecordVOs = this.convertToVO(medicalRecords);
-		return medicalRecordVOs;
+		return this.convertToVO(medicalRecords);
 	}
 	
 	public MedicalRecordVO findMedicalRecordByMedicalRecordId(int id, boolean isDemo) {

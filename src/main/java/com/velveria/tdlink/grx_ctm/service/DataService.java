@@ -55,8 +55,7 @@ public class DataService {
         String measureType = (null == type) ? null : String.valueOf(type.getValue());
         List<MedicalRecord> medicalRecords = mMedicalRecordDao
                 .findLastestMedicalRecordByMeasureType(measureType, isDemo);
-        List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-        return medicalRecordVOs;
+        return convertToVO(medicalRecords);
     }
 
     public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType type, Date startDate, Date endDate, boolean isDemo) {
@@ -69,15 +68,13 @@ public class DataService {
                 .getDayEndToStringObj(endDate);
         List<MedicalRecord> medicalRecords = mMedicalRecordDao
                 .findLastestMedicalRecordByMeasureType(measureType, measureStartDate, measureEndDate, isDemo);
-        List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-        return medicalRecordVOs;
+        return convertToVO(medicalRecords);
     }
 
     public List<MedicalRecordVO> findMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType type, boolean isDemo) {
         String measureType = (null == type) ? null : String.valueOf(type.getValue());
         List<MedicalRecord> medicalRecords = mMedicalRecordDao.findMedicalRecordByMeasureType(measureType, isDemo);
-        List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-        return medicalRecordVOs;
+        return convertToVO(medicalRecords);
     }
 
     public List<MedicalRecordVO> findMedicalRecordByMeasureType(PCLinkLibraryEnum.MeasurementType type, Date startDate, Date endDate, boolean isDemo) {
@@ -88,8 +85,7 @@ public class DataService {
                 .getDayEndToStringObj(endDate);
         List<MedicalRecord> medicalRecords = mMedicalRecordDao
                 .findMedicalRecordByMTypeAndStartDateAndEndDate(measureType, measureStartDate, measureEndDate, isDemo);
-        List<MedicalRecordVO> medicalRecordVOs = convertToVO(medicalRecords);
-        return medicalRecordVOs;
+        return convertToVO(medicalRecords);
     }
 
     /**
@@ -101,28 +97,21 @@ public class DataService {
     }
 
     public List<MedicalRecord> findMedicalRecord(boolean isDemo) {
-        List<MedicalRecord> records = mMedicalRecordDao.findMedicalRecordByMeasureType(null, isDemo);
-        return records;
+        return mMedicalRecordDao.findMedicalRecordByMeasureType(null, isDemo);
     }
 
     public int findMedicalRecordCount(boolean isDemo) {
         // Passes null for the type and both dates, whereas the date overloads pass empty strings
         // when a date is missing.
-        int result = mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isDemo);
-
-        return result;
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isDemo);
     }
 
     public int findMedicalRecordNoteCount(int medicalRecordId, boolean isDemo) {
-        int result = mMedicalRecordNoteDao.findMedicalRecordNoteCountByMedicalRecordId(String.valueOf(medicalRecordId), isDemo);
-
-        return result;
+        return mMedicalRecordNoteDao.findMedicalRecordNoteCountByMedicalRecordId(String.valueOf(medicalRecordId), isDemo);
     }
 
     public int findMedicalRecordNoteCount(long measureStartTime, long measureEndTime, boolean isDemo) {
-        int result = mMedicalRecordNoteDao.findMedicalRecordNoteCountByTime(String.valueOf(measureStartTime), String.valueOf(measureEndTime), isDemo);
-
-        return result;
+        return mMedicalRecordNoteDao.findMedicalRecordNoteCountByTime(String.valueOf(measureStartTime), String.valueOf(measureEndTime), isDemo);
     }
 
     /**
@@ -215,15 +204,12 @@ public class DataService {
     }
 
     public List<MedicalRecordNote> findMedicalRecordNoteByNoteId(int _id, boolean isDemo) {
-        List<MedicalRecordNote> medicalRecordNotes = mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(_id), isDemo);
-        return medicalRecordNotes;
+        return mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(_id), isDemo);
     }
 
     public int findMedicalRecordCountByMeasureType(PCLinkLibraryEnum.MeasurementType type, boolean isDemo) {
         String measureType = (null == type) ? null : String.valueOf(type.getValue());
-        int result = mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(measureType, null, null, isDemo);
-
-        return result;
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(measureType, null, null, isDemo);
     }
 
     public int findMedicalRecordCountByMeasureType(PCLinkLibraryEnum.MeasurementType type, Date startDate, Date endDate, boolean isDemo) {
@@ -233,9 +219,7 @@ public class DataService {
                 .getDayEndToStringObj(endDate);
 
         String measureType = (null == type) ? null : String.valueOf(type.getValue());
-        int result = mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(measureType, measureStartDate, measureEndDate, isDemo);
-
-        return result;
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(measureType, measureStartDate, measureEndDate, isDemo);
     }
 
     private MedicalRecordVO convertToMedicalRecordVO(MedicalRecord medicalRecord) {

@@ -73,8 +73,7 @@ public class MedicalRecordUtils {
 	public static int convertCelciusToFahrenheit(double celciusValue) {
 		// The cast comes before the integer division by 100, so the result is truncated to whole
 		// degrees: 37.0 C gives 9860, so 98 F.
-		int fahrenheitValue = (int) (celciusValue * 100 * 18 / 10 + 3200) / 100;
-		return fahrenheitValue;
+		return (int) (celciusValue * 100 * 18 / 10 + 3200) / 100;
 	}
 	
 	/**
