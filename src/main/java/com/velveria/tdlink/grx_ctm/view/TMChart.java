@@ -428,9 +428,7 @@ public class TMChart extends ViewGroup{
 	 * Converts a dp value to pixels.
 	 */
 	public static float getPointViewPaddingLeft(Context context, int tmPaddingLeft){
-		float paddingLeft = GuiUtils.convertTypeValueToPixel(context, tmPaddingLeft, TypedValue.COMPLEX_UNIT_DIP);
-		
-		return paddingLeft;
+		return GuiUtils.convertTypeValueToPixel(context, tmPaddingLeft, TypedValue.COMPLEX_UNIT_DIP);
 	}
 	
 	/**

@@ -641,9 +641,8 @@ public class TMChart2 extends ViewGroup {
 				getContext(), 
 				"DEMO_MODE", 
 				Boolean.valueOf(false)).toString());
-		List<MedicalRecordNoteVO> records = mAnalysisService.findNotes(
+		return mAnalysisService.findNotes(
 				mStartCalendar.getTime(), mEndCalendar.getTime(), isDemo);
-		return records;
 	}
 	
 	public void addNote(MedicalRecordNoteVO vo) {

@@ -355,8 +355,7 @@ public class TMChartXAxis extends ViewGroup{
 	@SuppressWarnings("deprecation")
 	private float convertTypeValueToPixel(float value, int unit) {
 		final Resources resources = getResources();	
-		float px = TypedValue.applyDimension(unit, value, resources.getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(unit, value, resources.getDisplayMetrics());
 	}
 	
 	@SuppressLint("NewApi")

@@ -406,15 +406,12 @@ public class TMRightChart extends ViewGroup{
     private float convertTypeValueToPixel(float value, int typedValue){
         Resources r = getResources();
 
-        float px = TypedValue.applyDimension(typedValue, value, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(typedValue, value, r.getDisplayMetrics());
     }
 
     private SimpleDateFormat getSystemTimeFormat(){
 
-        SimpleDateFormat timeFormat = (SimpleDateFormat)DateFormat.getTimeFormat(this.getContext());
-
-        return timeFormat;
+        return (SimpleDateFormat)DateFormat.getTimeFormat(this.getContext());
 
     }
 
