@@ -667,7 +667,7 @@ public class TMChart extends ViewGroup{
 		if(mRecords != null && mRecords.size() > 0){
 			mScrollToX = mRecords.get(0).getXPosition();
 		} else {
-			mScrollToX = mLastLabelXAxis - (0 * mXInterval);
+			mScrollToX = mLastLabelXAxis;
 		}
 	}
 	

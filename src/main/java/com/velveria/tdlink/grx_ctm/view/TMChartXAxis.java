@@ -154,7 +154,7 @@ public class TMChartXAxis extends ViewGroup{
 				}
 				break;
 			case Hour12:
-				if (isInEditMode()) width = mWidthInOnePage * 1;
+				if (isInEditMode()) width = mWidthInOnePage;
 				else {
 					width = mWidthInOnePage * 3;
 					if (count > 3) 
