@@ -630,7 +630,7 @@ public class AlertService extends Service {
 	 * ring the device if the record value is out of range.
 	 */
 	public void checkRecordRange() {
-		MainActivity activity = ((MainActivity) mContext);
+		MainActivity activity = (MainActivity) mContext;
 
 		if (mRecordValue != 0 && activity.isMeasure()) {
 			try {
