@@ -1192,7 +1192,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
                             SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "PATIENT_ID", "");
 
                             // reset demo
-                            MainActivity activity = ((MainActivity) getActivity());
+                            MainActivity activity = (MainActivity) getActivity();
                             ProcessDemo processDemo = activity.getProcessDemo();
                             processDemo.clearDemoData(getActivity());
 
