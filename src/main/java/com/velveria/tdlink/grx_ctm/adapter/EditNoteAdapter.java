@@ -113,7 +113,7 @@ public class EditNoteAdapter extends BaseAdapter {
 
 	public int getCount() {
 		// Pads to 10 rows. For example, 3 notes give 10 rows, 7 of them blank.
-		return (mNotes == null || mNotes.size() < 10) ? 10 : mNotes.size();
+		return (mNotes == null || mNotes.size() < mRowCount) ? mRowCount : mNotes.size();
 	}
 
 	public Object getItem(int position) {
