@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -56,7 +57,11 @@ public class HistoryJobTest {
         storeNote(dao, s.now - 2 * DAY + 5 * MeterSession.MINUTE, "1;;;aspirin");
         storeNote(dao, s.now - 40 * MeterSession.MINUTE, "2;;;walk");
         for (int day = 10; day < 18; day++) {
-            storeNote(dao, s.now - day * DAY, "0;;;day " + day);
+            // At noon, so that each note lies well inside its day's page at any hour of the run.
+            Calendar noon = Calendar.getInstance();
+            noon.setTimeInMillis(s.now - day * DAY);
+            noon.set(Calendar.HOUR_OF_DAY, 12);
+            storeNote(dao, noon.getTimeInMillis(), "0;;;day " + day);
         }
         storeNote(dao, s.now - 200 * DAY, "2;;;too old");
         MainActivity activity = s.start();
